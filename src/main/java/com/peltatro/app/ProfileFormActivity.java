@@ -62,11 +62,12 @@ public class ProfileFormActivity extends AppCompatActivity {
 
     private RestClient restClient;
     /**
-     * Server-side filename of the uploaded picture. It stays empty until an upload succeeds and is
-     * sent along with the name and contact on save.
+     * Server-side filename of the picture, sent along with the name and contact on save. Edit mode
+     * starts from the stored one; otherwise it stays empty until an upload succeeds.
      */
     private String profile = "";
     private boolean isEdit = true;
+    private boolean isFilled = false;
     private File captureImage;
 
     @Override
@@ -194,9 +195,10 @@ public class ProfileFormActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // In edit mode the fields are refilled from the account user data on every resume. Text
-        // typed but not yet saved is replaced when the screen comes back.
-        if (isEdit) {
+        // In edit mode the fields are filled from the account user data on the first resume only,
+        // so text typed before picking a picture survives the return to this screen.
+        if (isEdit && !isFilled) {
+            isFilled = true;
             Account account = Auth.getAccount(this);
             AccountManager accountManager = AccountManager.get(this);
             String name = accountManager.getUserData(account, "name");
@@ -207,9 +209,9 @@ public class ProfileFormActivity extends AppCompatActivity {
             EditText etContact = (EditText) findViewById(R.id.etContact);
             etContact.setText(contact);
 
-            // This local value only drives the displayed picture. The profile field keeps whatever
-            // UploadFile last set.
-            String profile = accountManager.getUserData(account, "profile");
+            // The stored picture name goes into the profile field, so a save without a new upload
+            // sends it back unchanged; UploadFile replaces it.
+            profile = accountManager.getUserData(account, "profile");
             if (profile != null && !profile.isEmpty()) {
                 CircleImageView civProfile = (CircleImageView) findViewById(R.id.civProfile);
                 GetFile(profile, civProfile);

@@ -145,9 +145,9 @@ public class MediaAdapter extends BaseAdapter {
         } else if (item.type.equals("image")) {
             final ImageView ivDisplay = (ImageView) convertView.findViewById(R.id.ivDisplay);
             ivDisplay.setBackgroundColor(Color.BLACK);
-            // UploadFile sets uploading in onPreExecute, which runs inside execute on this thread.
-            // Later redraws therefore take this branch and do not start a second upload.
-            if (item.uploaded || item.uploading) {
+            // Only an item with a server file name is drawn as a thumbnail. One still uploading (or
+            // whose upload failed) keeps the black placeholder and is not uploaded a second time.
+            if (item.serverFilename != null) {
                 GetFile(item, "thumb", ivDisplay);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -189,7 +189,7 @@ public class MediaAdapter extends BaseAdapter {
                         ZoomImage(item, "ori");
                     }
                 });
-            } else
+            } else if (!item.uploading && !item.uploaded)
                 UploadFile(item);
 
         }

@@ -280,6 +280,18 @@ public class RestClient {
 
             this.SendAuthRequest(Request.Method.POST, url, jsonBody, new RestClientAuthListener() {
                 @Override
+                public void OnRefreshTokenSuccess(String token, String refresh_token) {
+                    super.OnRefreshTokenSuccess(token, refresh_token);
+                    requestListener.OnRefreshTokenSuccess(token, refresh_token);
+                }
+
+                @Override
+                public void OnRefreshTokenFail() {
+                    super.OnRefreshTokenFail();
+                    requestListener.OnRefreshTokenFail();
+                }
+
+                @Override
                 public void OnInit() {
                     super.OnInit();
                     requestListener.OnInit();

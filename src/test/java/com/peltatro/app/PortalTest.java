@@ -1,0 +1,113 @@
+package com.peltatro.app;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.peltatro.sdk.client.Auth;
+import com.peltatro.sdk.client.ConnectionSingleton;
+import com.peltatro.sdk.client.RestClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import portal.PortalServer;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the portal stand-in on a free loopback port before each test and points RestClient at
+ * it, as the app's start does through the portal.host setting. The app's singletons are reset so
+ * each test begins signed out, with a fresh request queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+    protected PortalServer portal;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = PortalServer.start(0, Long.getLong("portal.tokenLifetime", 3600));
+        System.setProperty("portal.host", "http://127.0.0.1:" + portal.getPort());
+        RestClient.host = System.getProperty("portal.host");
+        reset(RestClient.class, "restClient");
+        reset(ConnectionSingleton.class, "instance");
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, as Volley answers on it. */
+    public static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end)
+                    fail("timed out waiting for the app");
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through RestClient.Login, as SplashActivity does, and returns the stored e-mail. */
+    protected String signIn(final String email, String password) {
+        final boolean[] done = {false};
+        RestClient.getInstance(RuntimeEnvironment.getApplication()).Login(email, password, "key", new com.peltatro.sdk.client.RestClientListener() {
+            @Override
+            public void OnResponse(JSONObject res) {
+                done[0] = true;
+            }
+        });
+        idleUntil(() -> done[0]);
+        return Auth.getAccount(RuntimeEnvironment.getApplication()).name;
+    }
+
+    protected static String userData(String key) {
+        return AccountManager.get(RuntimeEnvironment.getApplication()).getUserData(Auth.getAccount(RuntimeEnvironment.getApplication()), key);
+    }
+
+    /** The started activity's intent, or null. */
+    protected static Intent nextStarted(Activity activity) {
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The portal's record of the given list whose field equals the value, or null. */
+    protected JSONObject record(String list, String field, String value) {
+        JSONObject state = portal.state();
+        synchronized (state) {
+            JSONArray items = state.optJSONArray(list);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                if (value.equals(items.optJSONObject(i).optString(field)))
+                    return items.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
