@@ -1,12 +1,14 @@
 package com.peltatro.app.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,6 +50,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // Every handler goes through this client, so it must exist before the first message is
         // handled.
         restClient = RestClientFactory.createInstance(this);
+
+        // Android 8 and later drop notifications posted to a channel that was never created, so
+        // every channel used below is created here first.
+        if (Build.VERSION.SDK_INT >= 26)
+        {
+            NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(EMERGENCY_NOTIFICATION_CHANNEL_ID, "Emergency", NotificationManager.IMPORTANCE_HIGH));
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(ANNOUNCEMENT_NOTIFICATION_CHANNEL_ID, "Announcement", NotificationManager.IMPORTANCE_DEFAULT));
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(VISITOR_NOTIFICATION_CHANNEL_ID, "Visitor", NotificationManager.IMPORTANCE_DEFAULT));
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(BOOKING_NOTIFICATION_CHANNEL_ID, "Booking", NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     /**
@@ -229,9 +242,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                         pi.putExtra(EmergencyActivity.INTENT_EMERGENCY, emergencyId);
                                         pi.putExtra(EmergencyActivity.INTENT_UNIT, unitNo);
                                         pi.putExtra(EmergencyActivity.INTENT_REQUESTOR, name);
-                                        // Every such PendingIntent uses request code 0.
-                                        // FLAG_ONE_SHOT lets each one be used only once.
-                                        PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, 0, pi, PendingIntent.FLAG_ONE_SHOT);
+                                        // The request code comes from the emergency id, so each
+                                        // emergency gets its own PendingIntent with its own
+                                        // extras; with one shared code, a later alert's tap would
+                                        // reuse the first alert's PendingIntent. FLAG_ONE_SHOT lets
+                                        // each one be used only once.
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, emergencyId.hashCode(), pi, PendingIntent.FLAG_ONE_SHOT);
                                         mBuilder.setContentIntent(pendingIntent);
                                     }
 

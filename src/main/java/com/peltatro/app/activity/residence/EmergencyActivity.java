@@ -211,9 +211,17 @@ public class EmergencyActivity extends AppCompatActivity {
     };
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Set again while a request is open (emergencyId is null otherwise), as the guard's screen
+        // does, so the service posts no notification for a response this screen already shows.
+        Session.EMERGENCY_ID = emergencyId;
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // Cleared on every pause, even while a request is still open.
+        // Cleared on every pause; onResume sets it again.
         Session.EMERGENCY_ID = null;
     }
 }
