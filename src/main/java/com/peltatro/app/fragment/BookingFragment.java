@@ -628,9 +628,11 @@ public class BookingFragment extends BaseFragment {
             // Seconds are zeroed so the default start shows a whole minute; milliseconds are left
             // as they are.
             current.set(Calendar.SECOND, 0);
-            // The form is reset to now and now + 2h every time the child view is rebuilt, so a
-            // rebuild discards times picked earlier.
-            from = current.getTime();
+            // The form starts at now and now + 2h when its group is expanded (onGroupExpanded
+            // clears from/to); a rebuild of the row keeps the times picked since.
+            if (from == null) {
+                from = current.getTime();
+            }
 
             final TextView tvFrom = (TextView) convertView.findViewById(R.id.tvFrom);
             final TextView tvTo = (TextView) convertView.findViewById(R.id.tvTo);
@@ -663,7 +665,9 @@ public class BookingFragment extends BaseFragment {
             // The default end is the current time plus two hours. `current` is advanced only after
             // `from` has already captured the start.
             current.add(Calendar.HOUR_OF_DAY, 2);
-            to = current.getTime();
+            if (to == null) {
+                to = current.getTime();
+            }
             tvTo.setText(timeFormat.format(to));
             tvTo.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -193,7 +193,9 @@ public class IpCameraViewFragment extends BaseFragment implements TextureView.Su
                 url += ":" + ipCamera.password;
             }
 
-            url += "@" + tokenizer.nextToken();
+            // The host, then the rest of the link as it is (nextToken("") returns the remainder),
+            // so rtsp://host:554/live/ch0 becomes rtsp://user:pass@host:554/live/ch0.
+            url += "@" + tokenizer.nextToken() + (tokenizer.hasMoreTokens() ? tokenizer.nextToken("") : "");
         } else {
             // Without a username the link is used unchanged, and any password is ignored.
             url = ipCamera.link;

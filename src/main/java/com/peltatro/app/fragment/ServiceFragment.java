@@ -211,6 +211,8 @@ public class ServiceFragment extends BaseFragment {
             // The separator between contact and email shows only when both are non-empty.
             if(item.contact!=null&&item.email!=null&&!item.contact.isEmpty()&&!item.email.isEmpty()) {
                 convertView.findViewById(R.id.tvSlash).setVisibility(View.VISIBLE);
+            } else {
+                convertView.findViewById(R.id.tvSlash).setVisibility(View.GONE);
             }
             // Management rows show the arrow, and tapping the row opens the edit form for that
             // service.
