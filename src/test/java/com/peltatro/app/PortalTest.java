@@ -16,20 +16,23 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import portal.PortalServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
  * Starts the portal stand-in on a free loopback port before each test and points RestClient at
- * it, as the app's start does through the portal.host setting. The app's singletons are reset so
+ * it, or at the portal that the portal.host setting names. The app's singletons are reset so
  * each test begins signed out, with a fresh request queue.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +42,7 @@ public abstract class PortalTest {
     @Before
     public void startPortal() throws Exception {
         portal = PortalServer.start(0, Long.getLong("portal.tokenLifetime", 3600));
-        System.setProperty("portal.host", "http://127.0.0.1:" + portal.getPort());
-        RestClient.host = System.getProperty("portal.host");
+        RestClient.host = System.getProperty("portal.host", "http://127.0.0.1:" + portal.getPort());
         reset(RestClient.class, "restClient");
         reset(ConnectionSingleton.class, "instance");
     }
@@ -63,7 +65,7 @@ public abstract class PortalTest {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end)
                     fail("timed out waiting for the app");
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
         } catch (Exception e) {
@@ -87,6 +89,24 @@ public abstract class PortalTest {
 
     protected static String userData(String key) {
         return AccountManager.get(RuntimeEnvironment.getApplication()).getUserData(Auth.getAccount(RuntimeEnvironment.getApplication()), key);
+    }
+
+    /** Starts the activity that `from` started last, as Android would, and checks its class. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent intent = nextStarted(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Launches SplashActivity as the launcher does; the user grants the permissions it asks. */
+    protected static SplashActivity launch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] asked = Shadows.shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        int[] granted = new int[asked.length];
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        splash.onRequestPermissionsResult(39322, asked, granted);
+        return splash;
     }
 
     /** The started activity's intent, or null. */
