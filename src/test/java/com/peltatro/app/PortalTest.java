@@ -4,9 +4,13 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltatro.app.model.Property;
+import com.peltatro.app.model.Session;
 import com.peltatro.sdk.client.Auth;
 import com.peltatro.sdk.client.ConnectionSingleton;
 import com.peltatro.sdk.client.RestClient;
@@ -85,6 +89,37 @@ public abstract class PortalTest {
         });
         idleUntil(() -> done[0]);
         return Auth.getAccount(RuntimeEnvironment.getApplication()).name;
+    }
+
+    /**
+     * Signs in and chooses the property under the role as PropertyActivity does (a tap on its row,
+     * or straight on when the user has one property), and returns the MainActivity it opens.
+     */
+    protected MainActivity mainAs(String email, String role, String propertyId) {
+        signIn(email, "secret123");
+        PropertyActivity properties = Robolectric.buildActivity(PropertyActivity.class).setup().get();
+        final ListView list = properties.findViewById(role.equals("residence") ? R.id.lvResidenceMenu
+                : role.equals("management") ? R.id.lvManagementMenu : R.id.lvGuardMenu);
+        idleUntil(() -> list.getAdapter() != null || Shadows.shadowOf(properties).peekNextStartedActivity() != null);
+        if (Shadows.shadowOf(properties).peekNextStartedActivity() == null) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((Property) list.getAdapter().getItem(i)).id.equals(propertyId)) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    row.performClick();
+                }
+            }
+        }
+        MainActivity main = open(properties, MainActivity.class);
+        assertEquals(role, Session.IDENTITY_TYPE);
+        assertEquals(propertyId, Session.property.id);
+        idleUntil(() -> true);
+        return main;
+    }
+
+    /** The fragment shown in MainActivity's content area. */
+    protected static Fragment shown(MainActivity main) {
+        idleUntil(() -> true);
+        return main.getSupportFragmentManager().findFragmentById(R.id.fContent);
     }
 
     protected static String userData(String key) {
