@@ -97,6 +97,9 @@ public abstract class PortalTest {
      */
     protected MainActivity mainAs(String email, String role, String propertyId) {
         signIn(email, "secret123");
+        // Started intents are kept app-wide; leave none of the earlier screens' for open() below.
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+            ;
         PropertyActivity properties = Robolectric.buildActivity(PropertyActivity.class).setup().get();
         final ListView list = properties.findViewById(role.equals("residence") ? R.id.lvResidenceMenu
                 : role.equals("management") ? R.id.lvManagementMenu : R.id.lvGuardMenu);
