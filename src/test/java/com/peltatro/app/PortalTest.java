@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,6 +124,26 @@ public abstract class PortalTest {
     protected static Fragment shown(MainActivity main) {
         idleUntil(() -> true);
         return main.getSupportFragmentManager().findFragmentById(R.id.fContent);
+    }
+
+    /** Taps the dashboard tile with that label and returns the fragment it shows. */
+    protected static Fragment tile(MainActivity main, String label) {
+        GridView grid = shown(main).getView().findViewById(R.id.gvMenu);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View tile = grid.getAdapter().getView(i, null, grid);
+            if (text(tile, R.id.tvLabel).equals(label))
+                tile.performClick();
+        }
+        return shown(main);
+    }
+
+    /** The intent the activity started next, once it has started one; it must be a DialogActivity of that type. */
+    protected static Intent dialog(Activity activity, int type) {
+        idleUntil(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Intent i = nextStarted(activity);
+        assertEquals(DialogActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(type, i.getIntExtra(DialogActivity.INTENT_TYPE, -1));
+        return i;
     }
 
     protected static String userData(String key) {

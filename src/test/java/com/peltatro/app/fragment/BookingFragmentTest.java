@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -203,16 +202,6 @@ public class BookingFragmentTest extends PortalTest {
 
     public static void type(View root, int id, String value) {
         ((EditText) root.findViewById(id)).setText(value);
-    }
-
-    public static Fragment tile(MainActivity main, String label) {
-        GridView grid = find(main, R.id.gvMenu);
-        for (int i = 0; i < grid.getCount(); i++) {
-            View v = grid.getAdapter().getView(i, null, grid);
-            if (label.equals(text(v, R.id.tvLabel)))
-                v.performClick();
-        }
-        return shown(main);
     }
 
     /** Waits for the list row whose view `id` shows `value`. */

@@ -59,7 +59,7 @@ public class IpCameraFragmentTest extends PortalTest {
         assertEquals("NEW SURVEILLANCE CAMERA", text(form, R.id.tvMenuTitle));
         fill(form, "Car Park", "rtsp://10.0.0.5:554/ch1", "cam", "pw1");
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Create Successfully", dialog(main));
+        assertEquals("Create Successfully", dialog(main, DialogActivity.TYPE_SUCCESS).getStringExtra(DialogActivity.INTENT_CONTENT));
         JSONObject c = record("ip_cameras", "name", "Car Park");
         assertEquals("p1 rtsp://10.0.0.5:554/ch1 cam pw1", c.getString("property_id") + " " + c.getString("link") + " "
                 + c.getString("username") + " " + c.getString("password"));
@@ -70,7 +70,7 @@ public class IpCameraFragmentTest extends PortalTest {
         assertEquals("rtsp://10.0.0.5:554/ch1", text(form, R.id.etLink));
         fill(form, "Car Park B1");
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Edit Successfully", dialog(main));
+        assertEquals("Edit Successfully", dialog(main, DialogActivity.TYPE_SUCCESS).getStringExtra(DialogActivity.INTENT_CONTENT));
         assertEquals("Car Park B1", record("ip_cameras", "id", c.getString("id")).getString("name"));
 
         camera(main, "Car Park B1").findViewById(R.id.btnEdit).performClick();
@@ -78,7 +78,7 @@ public class IpCameraFragmentTest extends PortalTest {
         Intent ask = nextStarted(main);
         assertEquals("Are you sure to remove?", ask.getStringExtra(DialogActivity.INTENT_CONTENT));
         Shadows.shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(DialogActivity.INTENT_RESULT, true));
-        assertEquals("Remove Successfully", dialog(main));
+        assertEquals("Remove Successfully", dialog(main, DialogActivity.TYPE_SUCCESS).getStringExtra(DialogActivity.INTENT_CONTENT));
         assertNull(record("ip_cameras", "id", c.getString("id")));
     }
 
@@ -127,13 +127,5 @@ public class IpCameraFragmentTest extends PortalTest {
         int[] ids = {R.id.etName, R.id.etLink, R.id.etUsername, R.id.etPassword};
         for (int i = 0; i < values.length; i++)
             ((EditText) form.findViewById(ids[i])).setText(values[i]);
-    }
-
-    private static String dialog(MainActivity main) {
-        idleUntil(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
-        Intent i = nextStarted(main);
-        assertEquals(DialogActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(DialogActivity.TYPE_SUCCESS, i.getIntExtra(DialogActivity.INTENT_TYPE, -1));
-        return i.getStringExtra(DialogActivity.INTENT_CONTENT);
     }
 }

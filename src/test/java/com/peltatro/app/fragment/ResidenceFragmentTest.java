@@ -13,6 +13,7 @@ import com.peltatro.app.CallScreenActivity;
 import com.peltatro.app.DialogActivity;
 import com.peltatro.app.MainActivity;
 import com.peltatro.app.PortalTest;
+import com.peltatro.app.activity.guard.QrScannerActivityTest;
 import com.peltatro.app.R;
 import com.peltatro.app.model.Residence;
 import com.peltatro.app.sinch.SinchService;
@@ -23,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.peltatro.app.activity.guard.QrScannerActivityTest.backFromDialog;
-import static com.peltatro.app.activity.guard.QrScannerActivityTest.dialog;
-import static com.peltatro.app.activity.guard.QrScannerActivityTest.tile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,23 +33,23 @@ public class ResidenceFragmentTest extends PortalTest {
     @Test
     public void masterAddsASubTenantWhoShowsPendingAndRemovesOne() throws Exception {
         MainActivity main = mainAs("master@example.com", "residence", "p1");
-        View family = tile(main, "Family");
+        View family = tile(main, "Family").getView();
         assertEquals("FAMILY MEMBER", text(family, R.id.tvMenuTitle));
 
         family.findViewById(R.id.ivSubTenant).performClick();
         View form = shown(main).getView();
         ((EditText) form.findViewById(R.id.etUsername)).setText("cousin@example.com");
         form.findViewById(R.id.btnSave).performClick();
-        dialog(main, "Create Successfully");
+        QrScannerActivityTest.dialog(main, "Create Successfully");
         assertEquals("sub", record("roles", "email", "cousin@example.com").getString("residence_type"));
         family = shown(main).getView();
         assertEquals(View.VISIBLE, row(family, R.id.lvSubTenant, "cousin@example.com").findViewById(R.id.tvPending).getVisibility());
 
         row(family, R.id.lvSubTenant, "sub@example.com").findViewById(R.id.ivAction).performClick();
-        Intent ask = dialog(main, "Are you sure to remove?");
+        Intent ask = QrScannerActivityTest.dialog(main, "Are you sure to remove?");
         assertEquals(DialogActivity.BUTTON_YESNO, ask.getIntExtra(DialogActivity.INTENT_BUTTON, -1));
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(DialogActivity.INTENT_RESULT, true));
-        dialog(main, "Remove Successfully");
+        QrScannerActivityTest.dialog(main, "Remove Successfully");
         assertNull(record("roles", "email", "sub@example.com"));
         backFromDialog(main);
         ListView subs = family.findViewById(R.id.lvSubTenant);
@@ -60,7 +59,7 @@ public class ResidenceFragmentTest extends PortalTest {
     @Test
     public void subTenantGetsNoAddButtons() {
         MainActivity main = mainAs("sub@example.com", "residence", "p1");
-        View family = tile(main, "Family");
+        View family = tile(main, "Family").getView();
         row(family, R.id.lvMasterTenant, "master@example.com");
         assertEquals(View.GONE, family.findViewById(R.id.ivMasterTenant).getVisibility());
         assertEquals(View.GONE, family.findViewById(R.id.ivSubTenant).getVisibility());
@@ -74,7 +73,7 @@ public class ResidenceFragmentTest extends PortalTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinchService.class),
                 Robolectric.buildService(SinchService.class).create().get().onBind(new Intent()));
         MainActivity main = mainAs("guard@example.com", "guard", "p1");
-        ListView units = tile(main, "Units").findViewById(R.id.lvListView);
+        ListView units = tile(main, "Units").getView().findViewById(R.id.lvListView);
         idleUntil(() -> units.getAdapter() != null);
         units.getAdapter().getView(0, null, units).performClick();
         View tenants = shown(main).getView();

@@ -139,12 +139,4 @@ public class ServiceFragmentTest extends PortalTest {
         for (int i = 0; i < values.length; i++)
             ((EditText) form.findViewById(ids[i])).setText(values[i]);
     }
-
-    private static Intent dialog(MainActivity main, int type) {
-        idleUntil(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
-        Intent i = nextStarted(main);
-        assertEquals(DialogActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(type, i.getIntExtra(DialogActivity.INTENT_TYPE, -1));
-        return i;
-    }
 }

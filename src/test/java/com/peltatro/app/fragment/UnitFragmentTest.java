@@ -18,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import static com.peltatro.app.activity.guard.QrScannerActivityTest.tile;
 import static org.junit.Assert.*;
 
 /** J16-J17: a property's units open a unit's tenants and history; the history groups visits by day. */
@@ -27,7 +26,7 @@ public class UnitFragmentTest extends PortalTest {
     @Test
     public void guardUnitsOpenTenantsAndHistoryTabOpensAUnitsHistory() {
         MainActivity main = mainAs("guard@example.com", "guard", "p1");
-        View units = tile(main, "Units");
+        View units = tile(main, "Units").getView();
         View u1 = firstRow(units, 3);
         assertEquals("A-3-01", text(u1, R.id.tvUnitNo));
         assertEquals("Block A", text(u1, R.id.tvBlock));

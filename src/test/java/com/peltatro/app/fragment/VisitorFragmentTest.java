@@ -16,6 +16,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.peltatro.app.MainActivity;
 import com.peltatro.app.PortalTest;
+import com.peltatro.app.activity.guard.QrScannerActivityTest;
 import com.peltatro.app.R;
 import com.peltatro.app.model.Visitor;
 
@@ -28,9 +29,7 @@ import java.util.Locale;
 
 import static com.peltatro.app.activity.guard.QrScannerActivityTest.backFromDialog;
 import static com.peltatro.app.activity.guard.QrScannerActivityTest.cameraApp;
-import static com.peltatro.app.activity.guard.QrScannerActivityTest.dialog;
 import static com.peltatro.app.activity.guard.QrScannerActivityTest.snapDocument;
-import static com.peltatro.app.activity.guard.QrScannerActivityTest.tile;
 import static org.junit.Assert.*;
 
 /** J15: a unit's visitors by day; register, pass with QR and share, remove, guard verify. */
@@ -39,7 +38,7 @@ public class VisitorFragmentTest extends PortalTest {
     @Test
     public void residentRegistersTwoVisitorsForADaySharesAPassAndRemovesOne() throws Exception {
         MainActivity main = mainAs("master@example.com", "residence", "p1");
-        View v = tile(main, "Visitors");
+        View v = tile(main, "Visitors").getView();
         ListView list = v.findViewById(R.id.lvVisitor);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         day(v, 1).performClick();
@@ -70,7 +69,7 @@ public class VisitorFragmentTest extends PortalTest {
     public void guardVerifiesTodaysWaitingVisitorFromItsPass() throws Exception {
         MainActivity main = mainAs("guard@example.com", "guard", "p1");
         cameraApp(main);
-        ListView units = tile(main, "Visitors").findViewById(R.id.lvListView);
+        ListView units = tile(main, "Visitors").getView().findViewById(R.id.lvListView);
         idleUntil(() -> units.getAdapter() != null);
         units.getAdapter().getView(0, null, units).performClick();
         View v = shown(main).getView();
@@ -81,7 +80,7 @@ public class VisitorFragmentTest extends PortalTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.btnVerify).getVisibility());
         v.findViewById(R.id.btnVerify).performClick();
         snapDocument(main);
-        dialog(main, "Visitor Verified.");
+        QrScannerActivityTest.dialog(main, "Visitor Verified.");
         assertEquals("arrived", record("visitors", "id", "v1").getString("status"));
         // Back on the list, a checked-in visitor shows the time in place of the status.
         idleUntil(() -> list.getVisibility() == View.VISIBLE && row(list, "John Lee").findViewById(R.id.llInOut).getVisibility() == View.VISIBLE);
@@ -91,7 +90,7 @@ public class VisitorFragmentTest extends PortalTest {
     @Test
     public void anExpiredPassDoesNotOpenAndTodayComesBack() {
         MainActivity main = mainAs("master@example.com", "residence", "p1");
-        View v = tile(main, "Visitors");
+        View v = tile(main, "Visitors").getView();
         ListView list = v.findViewById(R.id.lvVisitor);
         idleUntil(() -> list.getAdapter() != null);
         day(v, -2).performClick();
@@ -114,7 +113,7 @@ public class VisitorFragmentTest extends PortalTest {
             ((EditText) v.findViewById(R.id.etCarPlate)).setText(plate);
         }
         v.findViewById(R.id.btnSave).performClick();
-        dialog(main, "Successfully Registered");
+        QrScannerActivityTest.dialog(main, "Successfully Registered");
         backFromDialog(main);
         ListView list = v.findViewById(R.id.lvVisitor);
         idleUntil(() -> row(list, name) != null);

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.view.View;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -95,17 +93,6 @@ public class QrScannerActivityTest extends PortalTest {
     public static void backFromDialog(Activity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-    }
-
-    /** Taps the dashboard tile with that label and returns the screen it shows. */
-    public static View tile(MainActivity main, String label) {
-        GridView grid = shown(main).getView().findViewById(R.id.gvMenu);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View tile = grid.getAdapter().getView(i, null, grid);
-            if (text(tile, R.id.tvLabel).equals(label))
-                tile.performClick();
-        }
-        return shown(main).getView();
     }
 
     /** The DialogActivity intent with that content, once the activity has started it. */

@@ -118,12 +118,4 @@ public class FacilityFragmentTest extends PortalTest {
         idleUntil(() -> System.currentTimeMillis() > end);
         return form;
     }
-
-    private static Intent dialog(MainActivity main, int type) {
-        idleUntil(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
-        Intent i = nextStarted(main);
-        assertEquals(DialogActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(type, i.getIntExtra(DialogActivity.INTENT_TYPE, -1));
-        return i;
-    }
 }
