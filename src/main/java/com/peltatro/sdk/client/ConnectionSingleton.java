@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -16,9 +15,7 @@ public class ConnectionSingleton {
     private RequestQueue requestQueue;
 
     private ConnectionSingleton(Context context) {
-        // HttpURLConnection's stack: Android no longer ships the Apache HttpClient that Volley's
-        // default would otherwise reference.
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack());
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public static synchronized ConnectionSingleton getInstance(Context context) {
