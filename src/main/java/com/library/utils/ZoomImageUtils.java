@@ -57,9 +57,8 @@ public class ZoomImageUtils {
         /**
          * call from main thread
          */
-        mFullScreenDisplay.setImageDrawable(null);
-
         if (!isZoom){
+            mFullScreenDisplay.setImageDrawable(null);
             listener.OnZoomInStart();
             if (mCurrentAnimator != null) {
                 mCurrentAnimator.cancel();
@@ -155,6 +154,8 @@ public class ZoomImageUtils {
         if (isZoom){
             listener.OnZoomOutStart();
             if (mCurrentAnimator != null) {
+                // The zoom-in did not end: its listener must not show the full screen again.
+                mCurrentAnimator.removeAllListeners();
                 mCurrentAnimator.cancel();
             }
 

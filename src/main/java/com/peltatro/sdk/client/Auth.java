@@ -108,7 +108,8 @@ public class Auth {
             }
             else
             {
-                am.removeAccount(account,null,null,null);
+                // Removed at once, so an account of the same name can be added right after.
+                am.removeAccountExplicitly(account);
             }
 
         }

@@ -1015,7 +1015,7 @@ public class RestClient {
     }
 
     /**
-     * The sinch fields go in the JSON body, while email and type go unencoded in the query string.
+     * The sinch fields go in the JSON body, while email (URL-encoded) and type go in the query string.
      */
     public void Call(String property, String email, String type, String sinch_payload, String sinch_userdisplayname, RestClientAuthListener requestListener) {
         try {
@@ -1023,10 +1023,10 @@ public class RestClient {
             data.put("sinch_payload", sinch_payload);
             data.put("sinch_userdisplayname", sinch_userdisplayname);
 
-            String url = RestClient.GetLink("/api/property/call?pid=" + property + "&email=" + email + "&type=" + type);
+            String url = RestClient.GetLink("/api/property/call?pid=" + property + "&email=" + URLEncoder.encode(email, "UTF-8") + "&type=" + type);
 
             this.SendAuthRequest(Request.Method.POST, url, data, requestListener);
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             requestListener.OnError(ERROR_REQUEST_FORMAT);
         }
@@ -1123,9 +1123,8 @@ public class RestClient {
                             } else {
                                 if (response.has("is_expired") && response.getBoolean("is_expired") == true) {
                                     // The image request is not retried. The caller learns of the
-                                    // new token through OnRefreshTokenSuccess and must ask again.
-                                    // Only OnSuccess is overridden here, so other refresh outcomes
-                                    // do not reach this caller.
+                                    // new token through OnRefreshTokenSuccess and must ask again,
+                                    // or of a failed refresh through OnRefreshTokenFail.
                                     this.RefreshToken(auth.refresh_token, new RestClientListener(){
                                         @Override
                                         public void OnSuccess(JSONObject response) {
@@ -1141,6 +1140,16 @@ public class RestClient {
                                                 e.printStackTrace();
                                                 requestListener.OnRefreshTokenFail();
                                             }
+                                        }
+
+                                        @Override
+                                        public void OnFail(JSONObject response) {
+                                            requestListener.OnRefreshTokenFail();
+                                        }
+
+                                        @Override
+                                        public void OnError(int state) {
+                                            requestListener.OnRefreshTokenFail();
                                         }
                                     });
                                 } else {
@@ -1219,7 +1228,7 @@ public class RestClient {
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
@@ -1281,6 +1290,16 @@ public class RestClient {
                                             e.printStackTrace();
                                             requestListener.OnRefreshTokenFail();
                                         }
+                                    }
+
+                                    @Override
+                                    public void OnFail(JSONObject response) {
+                                        requestListener.OnRefreshTokenFail();
+                                    }
+
+                                    @Override
+                                    public void OnError(int state) {
+                                        requestListener.OnRefreshTokenFail();
                                     }
                                 });
                             } else {
@@ -1387,8 +1406,7 @@ public class RestClient {
                         } else {
                             // The original request is not resent. The listener gets
                             // OnRefreshTokenSuccess instead of OnSuccess or OnFail and must repeat
-                            // the call itself. Only OnSuccess is overridden, so other refresh
-                            // outcomes do not reach this listener.
+                            // the call itself. A failed refresh gives OnRefreshTokenFail.
                             if (response.has("is_expired") && response.getBoolean("is_expired") == true) {
                                 // reject & refresh token
                                 RestClient.this.RefreshToken(auth.refresh_token, new RestClientListener(){
@@ -1409,6 +1427,16 @@ public class RestClient {
                                             e.printStackTrace();
                                             requestListener.OnRefreshTokenFail();
                                         }
+                                    }
+
+                                    @Override
+                                    public void OnFail(JSONObject response) {
+                                        requestListener.OnRefreshTokenFail();
+                                    }
+
+                                    @Override
+                                    public void OnError(int state) {
+                                        requestListener.OnRefreshTokenFail();
                                     }
                                 });
                             } else {
@@ -1582,6 +1610,16 @@ public class RestClient {
                                                 e.printStackTrace();
                                                 requestListener.OnRefreshTokenFail();
                                             }
+                                        }
+
+                                        @Override
+                                        public void OnFail(JSONObject response) {
+                                            requestListener.OnRefreshTokenFail();
+                                        }
+
+                                        @Override
+                                        public void OnError(int state) {
+                                            requestListener.OnRefreshTokenFail();
                                         }
                                     });
                                 } else {

@@ -15,12 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Consumer;
 
+import portal.PortalServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-/** J2, J3, J30 and the 401 rule, through the SDK calls the screens (and a gate reader) make. */
+/** J2, J3, J30, the 401 and refresh rules and J19's call, through the SDK calls the screens (and a gate reader) make. */
 public class RestClientTest extends PortalTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -28,6 +31,7 @@ public class RestClientTest extends PortalTest {
     static class Reply extends RestClientAuthListener {
         JSONObject success, fail;
         int error = -1;
+        boolean refreshFailed;
 
         @Override
         public void OnSuccess(JSONObject data) {
@@ -43,12 +47,17 @@ public class RestClientTest extends PortalTest {
         public void OnError(int state) {
             error = state;
         }
+
+        @Override
+        public void OnRefreshTokenFail() {
+            refreshFailed = true;
+        }
     }
 
     private Reply call(Consumer<Reply> request) {
         final Reply r = new Reply();
         request.accept(r);
-        idleUntil(() -> r.success != null || r.fail != null || r.error != -1);
+        idleUntil(() -> r.success != null || r.fail != null || r.error != -1 || r.refreshFailed);
         return r;
     }
 
@@ -126,5 +135,28 @@ public class RestClientTest extends PortalTest {
         Reply r = call(RestClientFactory.createInstance(app)::GetProperties);
         assertEquals(RestClient.ERROR_UNAUTHORIZE, r.error);
         assertFalse(Auth.hasAccount(app));
+    }
+
+    @Test
+    public void expiredTokenWhoseRefreshIsRefusedTellsTheCaller() throws Exception {
+        portal.stop();
+        portal = PortalServer.start(0, 1);
+        RestClient.host = "http://127.0.0.1:" + portal.getPort();
+        signIn("master@example.com", "secret123");
+        RestClient client = RestClient.getInstance(app);
+        client.SetAuth(AccountManager.get(app).peekAuthToken(Auth.getAccount(app), "full_access"), "forgotten");
+        Thread.sleep(1100);
+
+        assertTrue(call(client::GetProperties).refreshFailed);
+    }
+
+    @Test
+    public void callReachesAnEmailWithAPlusSign() throws Exception {
+        final RestClient client = RestClient.getInstance(app);
+        assertNotNull(call(r -> client.Register("pat+guard@example.com", "fresh123", r)).success);
+        signIn("master@example.com", "secret123");
+
+        assertNotNull(call(r -> client.Call("p1", "pat+guard@example.com", "residence", "{}", "Alice Tan", r)).success);
+        assertNotNull(record("calls", "email", "pat+guard@example.com"));
     }
 }
