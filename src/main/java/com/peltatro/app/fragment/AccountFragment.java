@@ -203,11 +203,16 @@ public class AccountFragment extends BaseFragment {
                                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                                 FileOutputStream fos = new FileOutputStream(cachedFile);
-                                fos.write(bos.toByteArray());
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(bos.toByteArray());
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // A partly written file would count as cached, so it goes.
+                                cachedFile.delete();
                             }
 
                             publishProgress(bitmap);

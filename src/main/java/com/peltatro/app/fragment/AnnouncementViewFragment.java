@@ -114,10 +114,11 @@ public class AnnouncementViewFragment extends BaseFragment
 
         clContainer = getActivity().findViewById(R.id.container);
 
-        // With a non-null root, inflate attaches the layout to clContainer and returns clContainer
-        // itself. vZoom is therefore the activity container, and the lookups below search all of
-        // it.
-        vZoom = inflater.inflate(R.layout.view_fullscreen_display, clContainer);
+        // The layout is added to the activity container, not to this fragment's view, so
+        // onDestroyView removes it again. vZoom is this layout itself, and the lookups below
+        // search only it.
+        vZoom = inflater.inflate(R.layout.view_fullscreen_display, clContainer, false);
+        clContainer.addView(vZoom);
         pvFullScreenDisplay = vZoom.findViewById(R.id.pvFullScreenDisplay);
         pvFullScreenDisplay.setMaximumScale(8);
 
@@ -155,6 +156,16 @@ public class AnnouncementViewFragment extends BaseFragment
         mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         return convertView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The slider timer and the zoom layout outlive this view unless they are released here.
+        if (swipeTimer != null)
+            swipeTimer.cancel();
+        clContainer.removeView(vZoom);
     }
 
     @Override
@@ -228,10 +239,13 @@ public class AnnouncementViewFragment extends BaseFragment
                     {
                         // currentPage is used and then incremented, so once it reaches NUM_PAGES
                         // it wraps to 0. With 3 pages, a value of 3 goes back to the first page.
+                        // The increment follows setCurrentItem, whose page-selected callback sets
+                        // currentPage to the page shown.
                         if (currentPage == NUM_PAGES)
                             currentPage = 0;
 
-                        mPager.setCurrentItem(currentPage++, true);
+                        mPager.setCurrentItem(currentPage, true);
+                        currentPage++;
                     }
                 });
             }
@@ -464,13 +478,20 @@ public class AnnouncementViewFragment extends BaseFragment
                                     bos.close();
 
                                     FileOutputStream fos = new FileOutputStream(f);
-                                    fos.write(bytes);
+                                    try
+                                    {
+                                        fos.write(bytes);
 
-                                    fos.flush();
-                                    fos.close();
+                                        fos.flush();
+                                    } finally
+                                    {
+                                        fos.close();
+                                    }
                                 } catch (IOException e)
                                 {
                                     e.printStackTrace();
+                                    // A partly written file would count as cached, so it goes.
+                                    f.delete();
                                 }
 
                                 // publishProgress hands the bitmap to onProgressUpdate on the main
@@ -544,13 +565,20 @@ public class AnnouncementViewFragment extends BaseFragment
                                     bos.close();
 
                                     FileOutputStream fos = new FileOutputStream(f);
-                                    fos.write(bytes);
+                                    try
+                                    {
+                                        fos.write(bytes);
 
-                                    fos.flush();
-                                    fos.close();
+                                        fos.flush();
+                                    } finally
+                                    {
+                                        fos.close();
+                                    }
                                 } catch (IOException e)
                                 {
                                     e.printStackTrace();
+                                    // A partly written file would count as cached, so it goes.
+                                    f.delete();
                                 }
 
                                 publishProgress(bitmap);

@@ -94,9 +94,10 @@ public class BookingViewFragment extends BaseFragment {
         });
 
         clContainer = (ConstraintLayout) getActivity().findViewById(R.id.container);
-        // Passing clContainer as root attaches the fullscreen overlay to the activity's container,
-        // so it covers the whole activity rather than this fragment.
-        vZoom = inflater.inflate(R.layout.view_fullscreen_display, clContainer);
+        // The fullscreen overlay is added to the activity's container, so it covers the whole
+        // activity rather than this fragment; onDestroyView removes it again.
+        vZoom = inflater.inflate(R.layout.view_fullscreen_display, clContainer, false);
+        clContainer.addView(vZoom);
         pvFullScreenDisplay = (PhotoView) vZoom.findViewById(R.id.pvFullScreenDisplay);
         pvFullScreenDisplay.setMaximumScale(8.0f);
         pvFullScreenDisplay.setOnClickListener(new View.OnClickListener() {
@@ -183,12 +184,15 @@ public class BookingViewFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // currentPage is post-incremented below, so it reaches NUM_PAGES after the
-                        // last page; with 3 pages the ticks show 0, 1, 2, then wrap to 0.
+                        // currentPage is incremented below, so it reaches NUM_PAGES after the last
+                        // page; with 3 pages the ticks show 0, 1, 2, then wrap to 0. The increment
+                        // follows setCurrentItem, whose page-selected callback sets currentPage to
+                        // the page shown.
                         if (currentPage == NUM_PAGES) {
                             currentPage = 0;
                         }
-                        mPager.setCurrentItem(currentPage++, true);
+                        mPager.setCurrentItem(currentPage, true);
+                        currentPage++;
                     }
                 });
             }
@@ -340,11 +344,16 @@ public class BookingViewFragment extends BaseFragment {
                                     bos.flush();
                                     bos.close();
                                     FileOutputStream fos = new FileOutputStream(f);
-                                    fos.write(bitmapData);
-                                    fos.flush();
-                                    fos.close();
+                                    try {
+                                        fos.write(bitmapData);
+                                        fos.flush();
+                                    } finally {
+                                        fos.close();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // A partly written file would count as cached, so it goes.
+                                    f.delete();
                                 }
                                 // The bitmap is shown even if writing the cache file failed; it is
                                 // then fetched again next time.
@@ -401,11 +410,16 @@ public class BookingViewFragment extends BaseFragment {
                                     bos.flush();
                                     bos.close();
                                     FileOutputStream fos = new FileOutputStream(f);
-                                    fos.write(bitmapData);
-                                    fos.flush();
-                                    fos.close();
+                                    try {
+                                        fos.write(bitmapData);
+                                        fos.flush();
+                                    } finally {
+                                        fos.close();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // A partly written file would count as cached, so it goes.
+                                    f.delete();
                                 }
                                 publishProgress(bitmap);
                             }
@@ -481,6 +495,16 @@ public class BookingViewFragment extends BaseFragment {
     private ConstraintLayout clFullScreenActionBar;
     private View vZoom;
     private int mShortAnimationDuration;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The swipe timer and the overlay outlive this view unless they are released here.
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+        clContainer.removeView(vZoom);
+    }
 
     @Override
     public void onBackPressed() {

@@ -134,6 +134,33 @@ public class BookingFragmentTest extends PortalTest {
         assertFalse(visible(main, R.id.fabToday));
     }
 
+    @Test
+    public void leavingRejectionStopsItsSliderAndRemovesItsOverlay() {
+        MainActivity main = mainAs("master@example.com", "residence", "p1");
+        ExpandableListView list = bookings(main, "Facilities");
+        idleUntil(() -> rows(list).contains("FUNCTION HALL REJECTED 12:00PM-3:00PM"));
+        ViewGroup container = main.findViewById(R.id.container);
+        int layers = container.getChildCount();
+        Set<Thread> before = timers();
+        clickGroup(list, rows(list).indexOf("FUNCTION HALL REJECTED 12:00PM-3:00PM"));
+        idleUntil(() -> visible(main, R.id.rlSlider));
+        Set<Thread> slider = timers();
+        slider.removeAll(before);
+        assertEquals(1, slider.size());
+        main.onBackPressed();
+        idleUntil(() -> shown(main) instanceof BookingFragment);
+        assertEquals(layers, container.getChildCount());
+        idleUntil(() -> !slider.iterator().next().isAlive());
+    }
+
+    /** The live java.util.Timer threads, such as an image slider's. */
+    public static Set<Thread> timers() {
+        Set<Thread> out = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Timer-") && t.isAlive()) out.add(t);
+        return out;
+    }
+
     private JSONObject newest(String list) throws Exception {
         synchronized (portal.state()) {
             JSONArray items = portal.state().getJSONArray(list);
