@@ -90,6 +90,9 @@ public class PaymentFormFragment extends BaseFragment {
 
         Bundle extras = getArguments();
         bill = extras.getParcelable(INTENT_BILL);
+        if (savedInstanceState != null) {
+            captureImage = (File) savedInstanceState.getSerializable("captureImage");
+        }
 
         TextView tvTitle = (TextView) convertView.findViewById(R.id.tvMenuTitle);
         tvTitle.setText("MAKE PAYMENT");
@@ -206,6 +209,13 @@ public class PaymentFormFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may be in front when this fragment is recreated; onCreateView restores it.
+        outState.putSerializable("captureImage", captureImage);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
@@ -250,14 +260,15 @@ public class PaymentFormFragment extends BaseFragment {
         SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
         Calendar datetime = Calendar.getInstance();
         // The date and time fields are parsed separately. Only the hour, minute and second are
-        // copied from the time, because a parsed "h:mm a" value falls on the epoch day. If either
-        // field fails to parse, the remaining fields keep the current moment's values.
+        // copied from the time, because a parsed "h:mm a" value falls on the epoch day. A date
+        // that fails to parse leaves the current moment; a time that fails leaves the chosen date
+        // at its midnight.
         try {
             Date d = dateFormat.parse(date);
+            datetime.setTime(d);
             Date t = timeFormat.parse(time);
             Calendar ct = Calendar.getInstance();
             ct.setTime(t);
-            datetime.setTime(d);
             datetime.set(Calendar.HOUR_OF_DAY, ct.get(Calendar.HOUR_OF_DAY));
             datetime.set(Calendar.MINUTE, ct.get(Calendar.MINUTE));
             datetime.set(Calendar.SECOND, ct.get(Calendar.SECOND));

@@ -2,9 +2,15 @@ package com.peltatro.app.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,16 +18,22 @@ import com.peltatro.app.DialogActivity;
 import com.peltatro.app.MainActivity;
 import com.peltatro.app.PortalTest;
 import com.peltatro.app.R;
+import com.peltatro.app.activity.guard.QrScannerActivityTest;
 import com.peltatro.app.activity.management.AnnouncementUnitActivity;
 import com.peltatro.app.fragment.management.AnnouncementFormFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -119,6 +131,42 @@ public class AnnouncementFragmentTest extends PortalTest {
         assertTrue(shown(main) instanceof AnnouncementFragment);
         row(main, "Gym Renovation");
         assertNull(record("announcements", "title", "Parking Rules"));
+    }
+
+    @Test
+    public void leavingAnnouncementStopsItsSliderAndRemovesItsZoomLayer() {
+        MainActivity home = mainAs("master@example.com", "residence", "p1");
+        View row = row(home, "Water Disruption");
+        ViewGroup container = home.findViewById(R.id.container);
+        int layers = container.getChildCount();
+        Set<Thread> before = BookingFragmentTest.timers();
+        row.performClick();
+        idleUntil(() -> shown(home).getView().findViewById(R.id.rlSlider).getVisibility() == View.VISIBLE);
+        Set<Thread> slider = BookingFragmentTest.timers();
+        slider.removeAll(before);
+        assertEquals(1, slider.size());
+        home.onBackPressed();
+        idleUntil(() -> shown(home) instanceof AnnouncementFragment);
+        assertEquals(layers, container.getChildCount());
+        idleUntil(() -> !slider.iterator().next().isAlive());
+    }
+
+    @Test
+    public void photoTakenWhileTheFormWasRecreatedIsAttached() throws Exception {
+        Intent start = mainAs("manager@example.com", "management", "p1").getIntent();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, start).setup();
+        QrScannerActivityTest.cameraApp(screen.get());
+        AnnouncementFormFragment form = newForm(screen.get(), "Gate Repair", "The gate is fixed.");
+        ((GridView) form.getView().findViewById(R.id.gvMedia)).getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent snap = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        Uri out = snap.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(screen.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()).toPath(), portal.file("sample.png"));
+        screen.recreate(); // the system rebuilt the screen while the camera app was in front
+        shadowOf(screen.get()).receiveResult(snap, Activity.RESULT_OK, new Intent());
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments())
+            if (f instanceof AnnouncementFormFragment) form = (AnnouncementFormFragment) f;
+        assertEquals(2, ((GridView) form.getView().findViewById(R.id.gvMedia)).getAdapter().getCount());
     }
 
     /** Opens the Notifications tab, taps "+" and writes the title and message. */

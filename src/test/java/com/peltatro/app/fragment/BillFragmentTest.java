@@ -120,4 +120,18 @@ public class BillFragmentTest extends PortalTest {
         assertEquals("card", bill.getString("payment_type"));
         assertTrue(bill.getString("payment_datetime").startsWith(ymd(0)));
     }
+
+    @Test
+    public void paymentDatedWithoutATimeKeepsTheChosenDay() throws Exception {
+        MainActivity manager = mainAs("manager@example.com", "management", "p1");
+        tile(manager, "Fee Payment");
+        row(find(manager, R.id.lvListView), R.id.tvUnitNo, "A-5-02").performClick();
+        row(find(manager, R.id.lvBill), R.id.tvTitle, "Maintenance Fee").performClick();
+        idleUntil(() -> visible(manager, R.id.llPending));
+        tap(manager, R.id.btnMakePayment);
+        pick(find(manager, R.id.etDate), date(-3));
+        tap(manager, R.id.ivMenuRightButton);
+        dialogSaying(manager, "Paid Successfully");
+        assertTrue(record("bills", "id", "bl5").getString("payment_datetime").startsWith(ymd(-3)));
+    }
 }

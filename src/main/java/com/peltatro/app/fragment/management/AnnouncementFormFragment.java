@@ -63,13 +63,13 @@ public class AnnouncementFormFragment extends BaseFragment {
     private RestClient restClient;
     private EditText etTitle, etMessage;
     private File captureImage;
-    private String initTitle, initMessage;
+    private String initTitle = "", initMessage = "";
     private ArrayList<String> initUnit = new ArrayList<>();
     private String initId;
     private MediaAdapter mediaAdapter;
     private TextView tvSelected;
     private boolean isEdit = false;
-    private String initType;
+    private String initType = "all";
     private boolean unitChanges = false;
     private boolean loadAnnouncement = false;
     private boolean loadUnit = false;
@@ -113,6 +113,10 @@ public class AnnouncementFormFragment extends BaseFragment {
         tvSelected = tvSendAll;
         tvSendAll.setOnClickListener(selectListener);
         tvSendOnly.setOnClickListener(selectListener);
+
+        if (savedInstanceState != null) {
+            captureImage = (File) savedInstanceState.getSerializable("captureImage");
+        }
 
         Bundle extras = getArguments();
         // The mode is always present because both newInstance overloads set it. The arguments
@@ -214,6 +218,13 @@ public class AnnouncementFormFragment extends BaseFragment {
         if (isEdit) GetAnnouncement();
         GetUnits();
         return convertView;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may be in front when this fragment is recreated; onCreateView restores it.
+        outState.putSerializable("captureImage", captureImage);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class BillRecursiveFormFragment extends BaseFragment {
         initDatePickerDialog(etDate, null);
         initDatePickerDialog(etDueDate, this.etDate);
 
-        String currencies[] = {"MYR", "SGD", "IND"};
+        String currencies[] = {"MYR", "SGD", "IDR"};
         ArrayAdapter<String> currencyAdapter = new ArrayAdapter<String>(
                 getContext(), android.R.layout.simple_spinner_item, currencies);
         currencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -222,18 +222,18 @@ public class BillRecursiveFormFragment extends BaseFragment {
     /**
      * Builds the request from the field values at the moment of submission. Both dates are
      * reparsed from "d MMM yyyy" and sent at local midnight as "yyyy-MM-dd'T'HH:mm:ssZZZ". For
-     * example, "5 Mar 2024" in a UTC+8 zone becomes "2024-03-05T00:00:00+0800". If either date
-     * fails to parse, the stack trace is printed and no request is sent.
+     * example, "5 Mar 2024" in a UTC+8 zone becomes "2024-03-05T00:00:00+0800". If the amount
+     * or either date fails to parse, a failure dialog is shown and no request is sent.
      */
     private void CreateRecursiveForm() {
         String title = etTitle.getText().toString();
         String currency = acsCurrency.getSelectedItem().toString();
-        double amount = Double.parseDouble(etAmount.getText().toString());
         String datetime =etDate.getText().toString();
         String due_datetime = etDueDate.getText().toString();
         SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
         SimpleDateFormat formatRequest = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.ENGLISH);
         try {
+            double amount = Double.parseDouble(etAmount.getText().toString());
             restClient.CreateRecursiveBill(unit.id, title, type, currency, amount, formatRequest.format(format.parse(datetime)), formatRequest.format(format.parse(due_datetime)), new RestClientAuthListener() {
                 @Override
                 public void OnRefreshTokenSuccess(String token, String refresh_token) {
@@ -254,8 +254,13 @@ public class BillRecursiveFormFragment extends BaseFragment {
                     finish();
                 }
             });
-        } catch (ParseException e) {
+        } catch (ParseException | NumberFormatException e) {
             e.printStackTrace();
+            Intent i = new Intent(getActivity(), DialogActivity.class);
+            i.putExtra(DialogActivity.INTENT_TYPE, DialogActivity.TYPE_FAIL);
+            i.putExtra(DialogActivity.INTENT_CONTENT, "Create Failed");
+            i.putExtra(DialogActivity.INTENT_SUBCONTENT, "Enter the amount, the date and the due date.");
+            startActivity(i);
         }
     }
 }

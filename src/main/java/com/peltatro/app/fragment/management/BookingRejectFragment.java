@@ -74,6 +74,9 @@ public class BookingRejectFragment extends BaseFragment {
         // Expects the arguments set by newInstance; without them getArguments() is null and this
         // line throws.
         booking = extras.getParcelable(INTENT_BOOKING);
+        if (savedInstanceState != null) {
+            captureImage = (File) savedInstanceState.getSerializable("captureImage");
+        }
 
         // Looked up in the host activity, not in this fragment's layout, so the activity must have
         // a view with id container.
@@ -169,6 +172,13 @@ public class BookingRejectFragment extends BaseFragment {
         restClient = RestClientFactory.createInstance(getActivity());
 
         return convertView;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may be in front when this fragment is recreated; onCreateView restores it.
+        outState.putSerializable("captureImage", captureImage);
     }
 
     @Override

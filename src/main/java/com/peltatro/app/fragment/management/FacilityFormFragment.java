@@ -263,9 +263,9 @@ public class FacilityFormFragment extends BaseFragment {
                         categories.put(title.toUpperCase(), id);
                     }
 
-                    // Default selection, matching the tile highlighted in onCreateView. It is null
-                    // if the server sends no such title.
-                    selectedCategory = categories.get("BARBEQUE");
+                    // Selection of the highlighted tile: barbeque unless another was tapped before
+                    // this reply. It is null if the server sends no such title.
+                    selectListener.onClick(tvSelected);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -63,4 +63,25 @@ public class BillRecursiveFragmentTest extends PortalTest {
         assertNull(record("recurring_bills", "title", "Parking Fee"));
         assertEquals(1, again.getAdapter().getCount());
     }
+
+    @Test
+    public void emptyAmountIsRefusedAndTheThirdCurrencyIsAnIsoCode() throws Exception {
+        MainActivity manager = mainAs("manager@example.com", "management", "p1");
+        tile(manager, "Fee Payment");
+        row(find(manager, R.id.lvListView), R.id.tvUnitNo, "A-3-01").performClick();
+        tap(manager, R.id.ivMenuRightButton);
+        row(find(manager, R.id.lvListView), R.id.tvTitle, "Maintenance Fee");
+        tap(manager, R.id.ivMenuRightButton);
+        View form = shown(manager).getView();
+        type(form, R.id.etTitle, "Levy");
+        ((Spinner) form.findViewById(R.id.acsCurrency)).setSelection(2);
+        pick(form.findViewById(R.id.etDate), date(1));
+        pick(form.findViewById(R.id.etDueDate), date(5));
+        form.findViewById(R.id.ivMenuRightButton).performClick();
+        dialogSaying(manager, "Create Failed");
+        type(form, R.id.etAmount, "12");
+        form.findViewById(R.id.ivMenuRightButton).performClick();
+        dialogSaying(manager, "Create Successfully");
+        Currency.getInstance(record("recurring_bills", "title", "Levy").getString("currency"));
+    }
 }

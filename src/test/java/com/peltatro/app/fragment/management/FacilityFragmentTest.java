@@ -74,6 +74,20 @@ public class FacilityFragmentTest extends PortalTest {
     }
 
     @Test
+    public void tileTappedBeforeTheCategoriesArriveKeepsItsCategory() throws Exception {
+        MainActivity main = mainAs("manager@example.com", "management", "p1");
+        facility(main, "BBQ Pit 1");
+        shown(main).getView().findViewById(R.id.ivMenuRightButton).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().findFragmentById(R.id.fContent).getView().findViewById(R.id.tvGameRoom).performClick();
+        View form = newForm(main);
+        ((EditText) form.findViewById(R.id.etName)).setText("Games Den");
+        form.findViewById(R.id.btnSave).performClick();
+        dialog(main, DialogActivity.TYPE_SUCCESS);
+        assertEquals("fc3", record("facilities", "name", "Games Den").getString("category_id"));
+    }
+
+    @Test
     public void guardBookingsOfferNoWayToFacilities() {
         MainActivity main = mainAs("guard@example.com", "guard", "p1");
         bookings(main);
