@@ -137,10 +137,11 @@ public class DashboardFragment extends BaseFragment {
                     transaction.replace(R.id.fContent, BillFragment.newInstance(Session.property.unit));
                     break;
 
+                // An activity, not a fragment, so nothing is committed to the back stack.
                 case G_SCANNER:
                     Intent i_scanner = new Intent(getActivity(), QrScannerActivity.class);
                     startActivity(i_scanner);
-                    break;
+                    return;
 
                 // This opens no fragment, so it returns early without committing. The call is
                 // placed once the guard lookup answers.
@@ -285,6 +286,7 @@ public class DashboardFragment extends BaseFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "No guard to call.", Toast.LENGTH_LONG).show();
                 } catch (MissingPermissionException e) {
                     // Only asks for the missing permission, with request code 0. The call is not
                     // retried, so the user taps Call Guard again.

@@ -42,6 +42,7 @@ public class IpCameraViewFragment extends BaseFragment implements TextureView.Su
     public static String INTENT_IPCAMERA = "INTENT_IPCAMEARA";
 
     private MediaPlayer _mediaPlayer;
+    private Surface _surface;
     private TextureView _textureView;
 
     private IpCamera ipCamera;
@@ -81,9 +82,12 @@ public class IpCameraViewFragment extends BaseFragment implements TextureView.Su
                     File image = new File(storageDir, imageFileName + ".jpg");
 
                     FileOutputStream fos = new FileOutputStream(image);
-                    screenshot.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        screenshot.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     // Tells the media scanner about the new file so gallery apps list it.
                     Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(image));
@@ -109,7 +113,8 @@ public class IpCameraViewFragment extends BaseFragment implements TextureView.Su
         // The player is created only once the surface exists, because it renders into that
         // surface.
         _mediaPlayer = new MediaPlayer();
-        _mediaPlayer.setSurface(new Surface(surface));
+        _surface = new Surface(surface);
+        _mediaPlayer.setSurface(_surface);
 
         Uri source = getProvider();
 
@@ -122,6 +127,10 @@ public class IpCameraViewFragment extends BaseFragment implements TextureView.Su
             _mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            Intent i = new Intent(getActivity(), DialogActivity.class);
+            i.putExtra(DialogActivity.INTENT_TYPE, DialogActivity.TYPE_FAIL);
+            i.putExtra(DialogActivity.INTENT_CONTENT, "Unable to open the camera stream.");
+            startActivity(i);
         }
     }
 
@@ -130,9 +139,11 @@ public class IpCameraViewFragment extends BaseFragment implements TextureView.Su
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Pairs with the player created in onSurfaceTextureAvailable.
+        // Pairs with the player and surface created in onSurfaceTextureAvailable. Returning true
+        // lets the TextureView release the surface texture.
         _mediaPlayer.release();
-        return false;
+        _surface.release();
+        return true;
     }
 
     @Override

@@ -300,6 +300,10 @@ public class ResidenceFragment extends BaseFragment {
                 // Cleared only on success, so a later OK result cannot remove the same residence
                 // twice.
                 removeResidence=null;
+                // The user may have left before the reply; a detached fragment shows nothing.
+                if(getActivity()==null){
+                    return;
+                }
                 Intent i=new Intent(getActivity(), DialogActivity.class);
                 i.putExtra(DialogActivity.INTENT_TYPE, DialogActivity.TYPE_SUCCESS);
                 i.putExtra(DialogActivity.INTENT_BUTTON, DialogActivity.BUTTON_NONE);

@@ -1,5 +1,6 @@
 package com.peltatro.app.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -177,9 +178,14 @@ public class ServiceFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Intent i=new Intent(Intent.ACTION_VIEW);
-                    // The website string is used unchanged as the view URI.
+                    // The website string is used unchanged as the view URI. With no app for it
+                    // (empty, or no scheme such as "www.x.com"), nothing is opened.
                     i.setData(Uri.parse(item.website));
-                    startActivity(i);
+                    try{
+                        startActivity(i);
+                    }catch(ActivityNotFoundException e){
+                        e.printStackTrace();
+                    }
                 }
             });
             ((TextView)convertView.findViewById(R.id.tvPersonInCharge)).setText(item.in_charge_person);

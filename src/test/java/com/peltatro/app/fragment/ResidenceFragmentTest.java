@@ -57,6 +57,22 @@ public class ResidenceFragmentTest extends PortalTest {
     }
 
     @Test
+    public void removalAnsweredAfterTheUserLeftShowsNothing() {
+        MainActivity main = mainAs("master@example.com", "residence", "p1");
+        View family = tile(main, "Family").getView();
+        row(family, R.id.lvSubTenant, "sub@example.com").findViewById(R.id.ivAction).performClick();
+        Intent ask = QrScannerActivityTest.dialog(main, "Are you sure to remove?");
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(DialogActivity.INTENT_RESULT, true));
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        idleUntil(() -> record("roles", "email", "sub@example.com") == null);
+        long end = System.currentTimeMillis() + 500; // the reply reaches the main looper
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(shown(main) instanceof DashboardFragment);
+        assertNull(nextStarted(main));
+    }
+
+    @Test
     public void subTenantGetsNoAddButtons() {
         MainActivity main = mainAs("sub@example.com", "residence", "p1");
         View family = tile(main, "Family").getView();

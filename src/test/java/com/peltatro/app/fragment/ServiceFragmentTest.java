@@ -17,6 +17,7 @@ import com.peltatro.app.fragment.management.ServiceFormFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,16 @@ public class ServiceFragmentTest extends PortalTest {
         ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("plumbing@example.com", clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied plumbing@example.com", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void websiteNoAppCanOpenLeavesTheListOpen() {
+        MainActivity main = mainAs("master@example.com", "residence", "p1");
+        View row = plumbers(main, "Quick Fix Drains");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row.findViewById(R.id.tvWebsite).performClick();
+        assertNull(nextStarted(main));
+        assertTrue(shown(main) instanceof ServiceFragment);
     }
 
     @Test
