@@ -84,13 +84,29 @@ public class MainActivity extends BaseActivity {
         // Set fragment content to display
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Uses add() once; the navigation clicks later use replace(). Neither adds to the back
-        // stack here.
-        transaction.add(R.id.fContent, DashboardFragment.newInstance());
-        transaction.commit();
+        // stack here. A recreated activity gets its fragments back from the saved state instead.
+        if (savedInstanceState == null) {
+            transaction.add(R.id.fContent, DashboardFragment.newInstance());
+            transaction.commit();
+        }
 
         // Init selected item
         ivNavSelected = ivNavHome;
         tvNavSelected = tvNavHome;
+        // A recreated activity highlights the item that was selected before.
+        if (savedInstanceState != null) {
+            changeIcon(false);
+            ivNavSelected = (ImageView)findViewById(savedInstanceState.getInt("ivNavSelected"));
+            tvNavSelected = (TextView)findViewById(savedInstanceState.getInt("tvNavSelected"));
+            changeIcon(true);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ivNavSelected", ivNavSelected.getId());
+        outState.putInt("tvNavSelected", tvNavSelected.getId());
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -3,10 +3,15 @@ package com.peltatro.app;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.peltatro.app.activity.guard.QrScannerActivity;
 import com.peltatro.app.activity.residence.EmergencyActivity;
@@ -126,6 +131,38 @@ public class MainActivityTest extends PortalTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void scrolledDashboardTilesKeepTheirOwnLabelAndAction() {
+        MainActivity main = mainAs("master@example.com", "residence", "p1");
+        GridView grid = shown(main).getView().findViewById(R.id.gvMenu);
+        // Rows scrolled out of view lend their views to the rows scrolled in.
+        grid.scrollListBy(400);
+        idleUntil(() -> true);
+        View blank = grid.getChildAt(7 - grid.getFirstVisiblePosition());
+        assertEquals("", text(blank, R.id.tvLabel));
+        blank.performClick();
+        assertTrue(shown(main) instanceof DashboardFragment);
+        grid.scrollListBy(-400);
+        idleUntil(() -> true);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            assertTrue(text(grid.getChildAt(i), R.id.tvLabel), grid.getChildAt(i).isEnabled());
+    }
+
+    @Test
+    public void recreatedShellKeepsTheShownTabAndItsHighlight() {
+        MainActivity main = mainAs("manager@example.com", "management", "p1");
+        main.findViewById(R.id.navAccount).performClick();
+        // The screen is rotated: a new activity starts from the saved state.
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+        assertTrue(shown(again) instanceof AccountFragment);
+        assertEquals(1, again.getSupportFragmentManager().getFragments().size());
+        int selected = ContextCompat.getColor(again, R.color.themeColor1);
+        assertEquals(selected, ((TextView) again.findViewById(R.id.tvNavAccount)).getCurrentTextColor());
+        assertNotEquals(selected, ((TextView) again.findViewById(R.id.tvNavHome)).getCurrentTextColor());
     }
 
     /** The filled category list of the shown ServiceCategoryFragment, or null. */

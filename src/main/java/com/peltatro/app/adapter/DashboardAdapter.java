@@ -48,7 +48,7 @@ public class DashboardAdapter extends BaseAdapter {
         final DashboardItem item = getItem(position);
 
         // Icon and text are set only when the label is non-null. An iconResourceId of 0 leaves the
-        // icon as the view already has it.
+        // icon as the view already has it. A blank item clears both, as its view may be recycled.
         if (item.label != null) {
             ImageView icon = (ImageView) convertView.findViewById(R.id.ivIcon);
             TextView label = (TextView) convertView.findViewById(R.id.tvLabel);
@@ -56,11 +56,15 @@ public class DashboardAdapter extends BaseAdapter {
             if (item.iconResourceId != 0)
                 icon.setImageResource(item.iconResourceId);
             label.setText(item.label);
+        } else {
+            ((ImageView) convertView.findViewById(R.id.ivIcon)).setImageDrawable(null);
+            ((TextView) convertView.findViewById(R.id.tvLabel)).setText(null);
         }
 
         // A menu value of 0 marks an entry with no action. It gets no click listener and its view
-        // is disabled.
+        // is disabled; a recycled view is enabled again for an entry with an action.
         if (item.menu != 0) {
+            convertView.setEnabled(true);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -68,6 +72,7 @@ public class DashboardAdapter extends BaseAdapter {
                 }
             });
         } else {
+            convertView.setOnClickListener(null);
             convertView.setEnabled(false);
         }
 

@@ -49,10 +49,13 @@ public class PropertyAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.tvName)).setText(item.name);
         ((TextView) convertView.findViewById(R.id.tvAddress)).setText(item.address);
 
-        // The unit row is set to VISIBLE only for a property with a unit. It is never hidden here.
+        // The unit row is VISIBLE only for a property with a unit, so a recycled row drops the
+        // unit of the property it showed before.
         if (item.unit != null) {
             convertView.findViewById(R.id.llUnitNo).setVisibility(View.VISIBLE);
             ((TextView) convertView.findViewById(R.id.tvUnitNo)).setText(item.unit.unitNo);
+        } else {
+            convertView.findViewById(R.id.llUnitNo).setVisibility(View.GONE);
         }
 
         // The listener is replaced on every bind, so a recycled view reports the property it now
