@@ -1,9 +1,13 @@
 package com.peltatro.app;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 
 import com.peltatro.app.activity.residence.EmergencyActivity;
+import com.peltatro.app.fcm.MyFirebaseMessagingService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,11 +18,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+
 import static com.peltatro.app.fcm.MyFirebaseMessagingServiceTest.deliver;
 import static com.peltatro.app.fcm.MyFirebaseMessagingServiceTest.notifications;
 import static com.peltatro.app.fcm.MyFirebaseMessagingServiceTest.pushTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** J12, J13: the resident's SOS, the guard's alert screen and the response back to the resident. */
 public class EmergencyTest extends PortalTest {
@@ -75,6 +82,36 @@ public class EmergencyTest extends PortalTest {
         idleUntil(() -> shows(resident.get(), R.id.tvMessage).equals("You request has been responded."));
         assertEquals("REQUEST", shows(resident.get(), R.id.btnRequest));
         assertEquals(0, Shadows.shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void closedScreensStopTheAlertAndLetGoOfTheirReceivers() throws Exception {
+        // Without the receivers that screens of earlier tests left registered.
+        Field shared = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        ActivityController<EmergencyActivity> resident = openSos();
+        for (String step : new String[]{"CANCEL", "REQUEST", "CANCEL", "REQUEST"}) {
+            resident.get().findViewById(R.id.btnRequest).performClick();
+            idleUntil(() -> shows(resident.get(), R.id.btnRequest).equals(step));
+        }
+        resident.pause().stop().destroy();
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Intent alert = new Intent().putExtra(com.peltatro.app.activity.guard.EmergencyActivity.INTENT_EMERGENCY, "e9");
+        ActivityController<com.peltatro.app.activity.guard.EmergencyActivity> guard =
+                Robolectric.buildActivity(com.peltatro.app.activity.guard.EmergencyActivity.class, alert).setup();
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(Shadows.shadowOf(vibrator).isVibrating());
+        // The system closes the alert screen while the alert is on, e.g. to recreate it.
+        guard.pause().stop().destroy();
+        assertFalse(Shadows.shadowOf(vibrator).isVibrating());
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        assertFalse(broadcasts.sendBroadcast(new Intent(MyFirebaseMessagingService.INTENT_EMERGENCY_RESPOND_NAME)
+                .putExtra(MyFirebaseMessagingService.INTENT_EMERGENCY_ID, "e9")));
+        assertFalse(broadcasts.sendBroadcast(new Intent(MyFirebaseMessagingService.INTENT_EMERGENCY_CANCEL_NAME)
+                .putExtra(MyFirebaseMessagingService.INTENT_EMERGENCY_ID, "e9")));
     }
 
     private static String shows(android.app.Activity activity, int id) {

@@ -141,7 +141,8 @@ public class EmergencyActivity extends AppCompatActivity {
         }
 
         // Cancel and respond broadcasts come from the messaging service. Each receiver stops the
-        // alert only when the broadcast's emergency id equals this screen's id.
+        // alert only when the broadcast's emergency id equals this screen's id. onDestroy
+        // unregisters both.
         LocalBroadcastManager.getInstance(this).registerReceiver(mCancelBroadcast, new IntentFilter(MyFirebaseMessagingService.INTENT_EMERGENCY_CANCEL_NAME));
         LocalBroadcastManager.getInstance(this).registerReceiver(mRespondBroadcast, new IntentFilter(MyFirebaseMessagingService.INTENT_EMERGENCY_RESPOND_NAME));
     }
@@ -209,6 +210,16 @@ public class EmergencyActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back is ignored while the alert is active.
         if (!isRequesting) super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed while the alert is active (finished by the system or recreated) stops
+        // its sound and vibration; a recreated screen starts its own alert in onCreate.
+        StopAlert(null);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCancelBroadcast);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRespondBroadcast);
+        super.onDestroy();
     }
 
     @Override

@@ -131,6 +131,7 @@ public class EmergencyActivity extends AppCompatActivity {
         // Leaving the screen cancels the open request on the server.
         if(isRequesting)
             CancelEmergency();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRespondBroadcast);
 
         super.onDestroy();
     }
@@ -185,7 +186,9 @@ public class EmergencyActivity extends AppCompatActivity {
                     tvMessage.setText("Please standby. An emergency request has been sent out.");
                     isRequesting = true;
 
-                    // Register broadcast
+                    // Register broadcast; the receiver of an earlier request is replaced, not
+                    // added a second time.
+                    LocalBroadcastManager.getInstance(EmergencyActivity.this).unregisterReceiver(mRespondBroadcast);
                     LocalBroadcastManager.getInstance(EmergencyActivity.this).registerReceiver(mRespondBroadcast, new IntentFilter(MyFirebaseMessagingService.INTENT_EMERGENCY_RESPOND_NAME));
                 } catch (JSONException e) {
                     e.printStackTrace();
