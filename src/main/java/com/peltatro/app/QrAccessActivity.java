@@ -117,8 +117,6 @@ public class QrAccessActivity extends AppCompatActivity {
             AccountManager am = AccountManager.get(this);
 
             String secure_token = am.getUserData(account, "secure_token");
-            byte prv_key[] =  Base64.decode(am.getUserData(account, "private_key"), Base64.DEFAULT);
-            PrivateKey privateKey = RsaUtils.getPrivateKey(prv_key);
 
             qrInfo = new LinkedList<>();
 
@@ -126,6 +124,10 @@ public class QrAccessActivity extends AppCompatActivity {
                     ContextCompat.getColor(this, R.color.QRCodeBlackColor),
                     ContextCompat.getColor(this, R.color.QRCodeWhiteColor)));
 
+            // The key is read after the first frame is built, so a key that fails to parse leaves
+            // the account-name code to show.
+            byte prv_key[] =  Base64.decode(am.getUserData(account, "private_key"), Base64.DEFAULT);
+            PrivateKey privateKey = RsaUtils.getPrivateKey(prv_key);
 
             // Falls back to an empty string so the payload keeps its three "||"-separated fields.
             String macAddress = Settings.Secure.getString(getContentResolver(), "bluetooth_address");

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.security.KeyPair;
 import java.util.LinkedHashSet;
@@ -64,6 +65,24 @@ public class QrAccessActivityTest {
         assertEquals(3, parts.length);
         assertEquals(10, parts[0].length());
         assertEquals("secure-abc", parts[2]);
+    }
+
+    @Test
+    public void unreadableStoredKeyStillShowsTheEmailCode() throws Exception {
+        Auth.createAccount(RuntimeEnvironment.getApplication(), "master@example.com", "secret123", "tok", "ref");
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = Auth.getAccount(RuntimeEnvironment.getApplication());
+        am.setUserData(account, "secure_token", "secure-abc");
+        am.setUserData(account, "private_key", Base64.encodeToString("not a key".getBytes("UTF-8"), Base64.DEFAULT));
+
+        ActivityController<QrAccessActivity> activity = Robolectric.buildActivity(QrAccessActivity.class).setup();
+        ImageView qr = activity.get().findViewById(R.id.ivQrcode);
+        for (int i = 0; i < 12; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals("master@example.com", decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+        activity.pause();
     }
 
     private static String decode(Bitmap bitmap) throws Exception {

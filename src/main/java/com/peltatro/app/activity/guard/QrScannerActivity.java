@@ -45,9 +45,10 @@ public class QrScannerActivity extends AppCompatActivity {
     private QRCodeReaderView qrCodeReaderView;
     private RestClient restClient;
     /**
-     * Set on a new scan and cleared when a flow ends: a dialog result, the photo being cancelled,
-     * the upload task finishing or cancelling, or a lookup error. While it is true, further QR
-     * reads are ignored, so one code held in view starts only one lookup.
+     * Set on a new scan and cleared when a flow ends: a dialog result, the photo being cancelled or
+     * impossible, the upload task finishing without a file name or cancelling, a failed verify, or
+     * a lookup error or unreadable lookup reply. While it is true, further QR reads are ignored, so
+     * one code held in view starts only one lookup.
      */
     private boolean verifying = false;
 
@@ -105,7 +106,9 @@ public class QrScannerActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                verifying = false;
+                // With a file name the verify request is under way, and its end clears the flag.
+                if (documentFileName == null)
+                    verifying = false;
             }
 
             @Override
@@ -235,6 +238,8 @@ public class QrScannerActivity extends AppCompatActivity {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                             if (intent.resolveActivity(getPackageManager()) != null) {
                                 startActivityForResult(intent, REQUEST_SNAPDOCUMENT);
+                            } else {
+                                verifying = false;
                             }
 
                             // Instruction dialog is started without a result and closes itself.
@@ -248,7 +253,7 @@ public class QrScannerActivity extends AppCompatActivity {
                         } else {
                             Intent i = new Intent(QrScannerActivity.this, DialogActivity.class);
                             i.putExtra(DialogActivity.INTENT_CONTENT, "Visitor is verified.");
-                            i.putExtra(DialogActivity.INTENT_BUTTON, DialogActivity.TYPE_SUCCESS);
+                            i.putExtra(DialogActivity.INTENT_BUTTON, DialogActivity.BUTTON_NEUTRAL);
                             i.putExtra(DialogActivity.INTENT_TYPE, DialogActivity.TYPE_NORMAL);
                             // Results of dialogs started with REQUEST_DIALOG clear verifying in
                             // onActivityResult, which re-enables scanning.
@@ -263,6 +268,7 @@ public class QrScannerActivity extends AppCompatActivity {
                     }
                 } catch (JSONException | ParseException e) {
                     e.printStackTrace();
+                    verifying = false;
                 }
             }
 
@@ -321,6 +327,18 @@ public class QrScannerActivity extends AppCompatActivity {
                 // Deliveries show the name alone; other types show "name (car plate)".
                 i.putExtra(DialogActivity.INTENT_INFO2, verifyVisitor.name + (verifyVisitor.type.equals("delivery") ? "" : " (" + verifyVisitor.car_plate + ")"));
                 startActivityForResult(i, REQUEST_DIALOG);
+            }
+
+            @Override
+            public void OnFail(JSONObject response) {
+                super.OnFail(response);
+                verifying = false;
+            }
+
+            @Override
+            public void OnError(int errorCode) {
+                super.OnError(errorCode);
+                verifying = false;
             }
         });
     }

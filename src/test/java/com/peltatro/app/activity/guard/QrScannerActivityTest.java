@@ -8,26 +8,33 @@ import android.content.pm.ResolveInfo;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.widget.LinearLayout;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.android.volley.RequestQueue;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.peltatro.app.DialogActivity;
 import com.peltatro.app.MainActivity;
 import com.peltatro.app.PortalTest;
 import com.peltatro.app.R;
+import com.peltatro.sdk.client.ConnectionSingleton;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.*;
@@ -72,6 +79,44 @@ public class QrScannerActivityTest extends PortalTest {
 
         scan(scanner, "v2");
         dialog(scanner, "Visitor is verified.");
+    }
+
+    @Test
+    public void unreadableLookupReplyLetsTheNextScanThrough() throws Exception {
+        synchronized (portal.state()) {
+            record("visitors", "id", "v1").remove("car_plate");
+        }
+        QrScannerActivity scanner = openScanner();
+        scan(scanner, "v1");
+        final boolean[] answered = {false};
+        requestQueue().addRequestFinishedListener(request -> answered[0] |= request.getUrl().contains("vid=v1&"));
+        idleUntil(() -> answered[0]);
+        scan(scanner, "master@example.com");
+        dialog(scanner, "Visitor Not Found.");
+    }
+
+    @Test
+    public void codeReadWhileTheVerifyIsUnderWayIsIgnored() throws Exception {
+        QrScannerActivity scanner = openScanner();
+        cameraApp(scanner);
+        scan(scanner, "v1");
+        dialog(scanner, "Snap the supporting document to verify the visitor.");
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        snapDocument(scanner);
+        held.get(0).run(); // the document is uploaded
+        synchronized (portal.state()) { // the verify request waits at the portal meanwhile
+            shadowOf(Looper.getMainLooper()).idle();
+            scan(scanner, "master@example.com");
+        }
+        dialog(scanner, "Visitor Verified.");
+    }
+
+    /** The app's Volley queue. */
+    private static RequestQueue requestQueue() throws Exception {
+        Field f = ConnectionSingleton.class.getDeclaredField("requestQueue");
+        f.setAccessible(true);
+        return (RequestQueue) f.get(ConnectionSingleton.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     private QrScannerActivity openScanner() {
