@@ -143,8 +143,9 @@ public class ProfileFormActivity extends AppCompatActivity {
                             String imageFileName = "IMG_" + timeStamp;
                             File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-                            // Kept in a field because the camera writes to this file and returns
-                            // no URI; onActivityResult reads it back from here.
+                            // Kept in a field, and in the saved instance state, because the camera
+                            // writes to this file and returns no URI; onActivityResult reads it
+                            // back from here.
                             captureImage = new File(storageDir, imageFileName + ".jpg");
 
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -167,6 +168,16 @@ public class ProfileFormActivity extends AppCompatActivity {
         });
 
         restClient = RestClientFactory.createInstance(this);
+
+        // A screen recreated while the camera app is in front gets the capture's file back.
+        if (savedInstanceState != null)
+            captureImage = (File) savedInstanceState.getSerializable("captureImage");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("captureImage", captureImage);
     }
 
     @Override
@@ -297,10 +308,15 @@ public class ProfileFormActivity extends AppCompatActivity {
                                 bos.flush();
                                 bos.close();
                                 FileOutputStream fos = new FileOutputStream(cachedFile);
-                                fos.write(bitMapData);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(bitMapData);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (IOException e) {
+                                // A partly written file would count as cached; it is removed.
+                                cachedFile.delete();
                                 e.printStackTrace();
                             }
 

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.peltatro.app.activity.guard.QrScannerActivityTest;
 import com.peltatro.sdk.client.RestClient;
 import com.peltatro.sdk.client.RestClientAuthListener;
 
@@ -94,6 +95,21 @@ public class ProfileFormActivityTest extends PortalTest {
         assertEquals(6, back[0].getWidth());
         assertEquals(4, back[0].getHeight());
         assertEquals(Color.RED, back[0].getPixel(0, 0));
+    }
+
+    @Test
+    public void capturedPictureIsUploadedAfterTheFormWasRecreated() throws Exception {
+        signIn("master@example.com", "secret123");
+        ActivityController<ProfileFormActivity> controller = edit();
+        QrScannerActivityTest.cameraApp(controller.get());
+        controller.get().findViewById(R.id.civProfile).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // The system recreates the form while the camera app is in front.
+        controller.pause().stop().recreate();
+        QrScannerActivityTest.snapDocument(controller.get());
+        controller.restart().resume();
+        idleUntil(() -> record("files", "uploaded_by", "master@example.com") != null);
+        assertTrue(record("files", "uploaded_by", "master@example.com").getString("filename").endsWith(".jpg"));
     }
 
     @Test

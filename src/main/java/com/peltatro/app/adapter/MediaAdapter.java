@@ -145,8 +145,9 @@ public class MediaAdapter extends BaseAdapter {
         } else if (item.type.equals("image")) {
             final ImageView ivDisplay = (ImageView) convertView.findViewById(R.id.ivDisplay);
             ivDisplay.setBackgroundColor(Color.BLACK);
-            // Only an item with a server file name is drawn as a thumbnail. One still uploading (or
-            // whose upload failed) keeps the black placeholder and is not uploaded a second time.
+            // Only an item with a server file name is drawn as a thumbnail. One still uploading keeps
+            // the black placeholder and is not uploaded a second time; one whose upload failed is
+            // uploaded again on the next redraw.
             if (item.serverFilename != null) {
                 GetFile(item, "thumb", ivDisplay);
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -245,10 +246,15 @@ public class MediaAdapter extends BaseAdapter {
                                 bos.close();
 
                                 FileOutputStream fos = new FileOutputStream(file);
-                                fos.write(bitmapdata);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(bitmapdata);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (IOException e) {
+                                // A partly written file would count as cached; it is removed.
+                                file.delete();
                                 e.printStackTrace();
                             }
                             // publishProgress hands the bitmap to onProgressUpdate on the UI
@@ -304,10 +310,15 @@ public class MediaAdapter extends BaseAdapter {
                                 bos.close();
 
                                 FileOutputStream fos = new FileOutputStream(file);
-                                fos.write(bitmapdata);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(bitmapdata);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (IOException e) {
+                                // A partly written file would count as cached; it is removed.
+                                file.delete();
                                 e.printStackTrace();
                             }
                             publishProgress(bitmap);
@@ -349,11 +360,13 @@ public class MediaAdapter extends BaseAdapter {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    // When doInBackground returns, the item is marked uploaded, and the redraw
-                    // moves it to the thumbnail branch.
-                    item.uploaded = true;
+                    // When doInBackground returns with a server file name, the item is marked
+                    // uploaded, and the redraw moves it to the thumbnail branch. A failed item is
+                    // left for the next redraw to upload again.
+                    item.uploaded = item.serverFilename != null;
                     item.uploading = false;
-                    notifyDataSetChanged();
+                    if (item.uploaded)
+                        notifyDataSetChanged();
                 }
 
                 @Override

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +96,25 @@ public class MediaAdapterTest extends PortalTest {
         assertEquals(2, uploads().size());
     }
 
+    @Test
+    public void failedUploadIsSentAgainOnTheNextRedraw() throws Exception {
+        MainActivity main = mainAs("manager@example.com", "management", "p1");
+        final GridView grid = form(main).getView().findViewById(R.id.gvMedia);
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        File png = pick(main, grid);
+        // The picture can't be read when its upload runs, so the upload fails.
+        png.delete();
+        held.get(0).run();
+        idleUntil(() -> true);
+        Files.write(png.toPath(), PNG);
+
+        ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
+        pick(main, grid);
+        idleUntil(() -> thumb(grid, 1) != null && thumb(grid, 2) != null);
+        assertEquals(2, uploads().size());
+    }
+
     private static AnnouncementFormFragment form(MainActivity main) {
         main.findViewById(R.id.navNotification).performClick();
         idleUntil(() -> true);
@@ -102,8 +122,8 @@ public class MediaAdapterTest extends PortalTest {
         return (AnnouncementFormFragment) shown(main);
     }
 
-    /** Taps the "+ PHOTO" cell, chooses "Choose Picture" and answers the gallery with a PNG file. */
-    private static void pick(MainActivity main, GridView grid) throws Exception {
+    /** Taps the "+ PHOTO" cell, chooses "Choose Picture" and answers the gallery with a PNG file, which it returns. */
+    private static File pick(MainActivity main, GridView grid) throws Exception {
         grid.getChildAt(0).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Choose Picture", dialog.getListView().getAdapter().getItem(1));
@@ -115,6 +135,7 @@ public class MediaAdapterTest extends PortalTest {
         }
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         idleUntil(() -> true);
+        return png;
     }
 
     private static Drawable thumb(GridView grid, int position) {
