@@ -36,6 +36,8 @@ public class DialogActivity extends AppCompatActivity {
     public static int BUTTON_NEUTRAL = 1;
     public static int BUTTON_YESNO = 2;
 
+    private Timer t;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -145,19 +147,19 @@ public class DialogActivity extends AppCompatActivity {
         boolean autoclose = i.getBooleanExtra(INTENT_AUTOCLOSE, false);
         if (autoclose) {
             // Auto hide dialog in a while
-            Timer t = new Timer();
+            t = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    // The fade transition is posted to the UI thread, while finish() runs on the
-                    // Timer's own thread.
+                    // finish() and the fade transition that follows it run together on the UI
+                    // thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            finish();
                             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         }
                     });
-                    finish();
                 }
             };
             t.schedule(task, 2000);
@@ -178,5 +180,13 @@ public class DialogActivity extends AppCompatActivity {
             findViewById(R.id.llNotification).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.tvUnit)).setText(notificationUnit);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The autoclose timer ends with the dialog, also when the user closed it first.
+        if (t != null)
+            t.cancel();
+        super.onDestroy();
     }
 }

@@ -40,7 +40,7 @@ public class PropertyActivity extends BaseActivity {
     private Property theOnlyProperty;
     private String theOnlyPropertyType;
     /**
-     * Count of properties across all roles, summed by InitMenuItem.
+     * Count of properties across all roles in the last reply, summed by InitMenuItem.
      */
     private int total = 0;
     /**
@@ -178,7 +178,8 @@ public class PropertyActivity extends BaseActivity {
                 }
                 if (properties != null) {
                     // The order residence, management, guard decides which property becomes
-                    // theOnlyProperty and which tab opens first.
+                    // theOnlyProperty and which tab opens first. Each reload counts afresh.
+                    total = 0;
                     if (properties.has("residence")) {
                         InitMenuItem("residence", properties, (ListView) findViewById(R.id.lvResidenceMenu));
                     }

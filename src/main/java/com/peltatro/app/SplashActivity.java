@@ -52,6 +52,11 @@ public class SplashActivity extends AppCompatActivity {
     private LinearLayout form, link;
     private RelativeLayout loading;
     private RestClient restClient;
+    /**
+     * The account manager's caller when this screen adds an account; it gets the account or, once
+     * the screen closes without one, a cancel.
+     */
+    private AccountAuthenticatorResponse accountResponse;
 
     public SplashActivity() {
         isAuthenticator = false;
@@ -63,10 +68,10 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
-        // In authenticator mode the login form is always shown, and a successful login finishes
-        // this screen instead of navigating onward.
-        isAuthenticator = response != null;
+        accountResponse = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        // In authenticator mode the login form is always shown, and a successful login hands the
+        // account to the caller and finishes this screen instead of navigating onward.
+        isAuthenticator = accountResponse != null;
 
         logoBanner = findViewById(R.id.ivLogoBanner);
         emailAddress = findViewById(R.id.etEmail);
@@ -124,6 +129,11 @@ public class SplashActivity extends AppCompatActivity {
 
                                 if (isAuthenticator) {
                                     loading.setVisibility(View.GONE);
+                                    Bundle result = new Bundle();
+                                    result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                                    result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+                                    accountResponse.onResult(result);
+                                    accountResponse = null;
                                     finish();
                                 } else {
                                     OnLoginSuccess();
@@ -247,6 +257,13 @@ public class SplashActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, unAllowedPerms, REQUEST_PERMISSION);
         else
             startSplash();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (accountResponse != null && isFinishing())
+            accountResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
+        super.onDestroy();
     }
 
     @Override

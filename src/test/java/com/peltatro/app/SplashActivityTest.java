@@ -2,8 +2,9 @@ package com.peltatro.app;
 
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Intent;
-import android.os.Binder;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.util.Base64;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPrivateKey;
@@ -103,8 +105,24 @@ public class SplashActivityTest extends PortalTest {
     @Test
     public void addAccountFromSettingsShowsFormStoresAccountAndCloses() {
         signIn("master@example.com", "secret123");
+        final Bundle[] answer = {null};
         Parcel parcel = Parcel.obtain();
-        parcel.writeStrongBinder(new Binder());
+        parcel.writeStrongBinder(new IAccountAuthenticatorResponse.Stub() { // the account manager's caller
+            @Override
+            public void onResult(Bundle result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                answer[0] = new Bundle();
+                answer[0].putInt(AccountManager.KEY_ERROR_CODE, code);
+            }
+        });
         parcel.setDataPosition(0);
         AccountAuthenticatorResponse response = AccountAuthenticatorResponse.CREATOR.createFromParcel(parcel);
         Intent intent = new AccountAuthenticator(RuntimeEnvironment.getApplication())
@@ -121,6 +139,13 @@ public class SplashActivityTest extends PortalTest {
         assertEquals("guard@example.com", Auth.getAccount(splash).name);
         assertFalse(userData("private_key").isEmpty());
         assertNull(nextStarted(splash));
+        assertEquals("guard@example.com", answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
+
+        // Opened again, and left with back: the caller learns it was cancelled.
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, answer[0].getInt(AccountManager.KEY_ERROR_CODE));
     }
 
     /** Launches the app and drops the permission request from the started intents. */
