@@ -57,17 +57,18 @@ public class ResidenceFragmentTest extends PortalTest {
     }
 
     @Test
-    public void removalAnsweredAfterTheUserLeftShowsNothing() {
+    public void removalAnsweredAfterTheUserLeftShowsNothing() throws Exception {
         MainActivity main = mainAs("master@example.com", "residence", "p1");
         View family = tile(main, "Family").getView();
+        final boolean[] answered = {false};
+        QrScannerActivityTest.requestQueue().addRequestFinishedListener(r -> answered[0] |= r.getUrl().contains("/api/residence/remove"));
         row(family, R.id.lvSubTenant, "sub@example.com").findViewById(R.id.ivAction).performClick();
         Intent ask = QrScannerActivityTest.dialog(main, "Are you sure to remove?");
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(DialogActivity.INTENT_RESULT, true));
         main.onBackPressed();
         main.getSupportFragmentManager().executePendingTransactions();
-        idleUntil(() -> record("roles", "email", "sub@example.com") == null);
-        long end = System.currentTimeMillis() + 500; // the reply reaches the main looper
-        idleUntil(() -> System.currentTimeMillis() > end);
+        idleUntil(() -> answered[0]); // the reply has reached the detached fragment
+        assertNull(record("roles", "email", "sub@example.com"));
         assertTrue(shown(main) instanceof DashboardFragment);
         assertNull(nextStarted(main));
     }

@@ -113,7 +113,7 @@ public class QrScannerActivityTest extends PortalTest {
     }
 
     /** The app's Volley queue. */
-    private static RequestQueue requestQueue() throws Exception {
+    public static RequestQueue requestQueue() throws Exception {
         Field f = ConnectionSingleton.class.getDeclaredField("requestQueue");
         f.setAccessible(true);
         return (RequestQueue) f.get(ConnectionSingleton.getInstance(RuntimeEnvironment.getApplication()));
