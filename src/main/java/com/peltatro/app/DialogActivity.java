@@ -36,7 +36,7 @@ public class DialogActivity extends AppCompatActivity {
     public static int BUTTON_NEUTRAL = 1;
     public static int BUTTON_YESNO = 2;
 
-    private Timer t;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,19 +49,19 @@ public class DialogActivity extends AppCompatActivity {
         // not just TYPE_NORMAL.
         int type = i.getIntExtra(INTENT_TYPE, TYPE_NORMAL);
 
-        int color_resource = ContextCompat.getColor(this, R.color.themeColor10);
+        int color = ContextCompat.getColor(this, R.color.themeColor10);
         int icon_resource = R.drawable.ic_neutral;
         int background_fill_resource = R.drawable.button_neutral_fill_background;
         int background_empty_resource = R.drawable.button_neutral_empty_background;
 
         if (type == TYPE_SUCCESS) {
-            color_resource = ContextCompat.getColor(this, R.color.themeColor2);
+            color = ContextCompat.getColor(this, R.color.themeColor2);
             icon_resource = R.drawable.ic_success;
             background_fill_resource = R.drawable.button_success_fill_background;
             background_empty_resource = R.drawable.button_success_empty_background;
         }
         else if (type == TYPE_FAIL) {
-            color_resource = ContextCompat.getColor(this, R.color.themeColor9);
+            color = ContextCompat.getColor(this, R.color.themeColor9);
             icon_resource = R.drawable.ic_fail;
             background_fill_resource = R.drawable.button_fail_fill_background;
             background_empty_resource = R.drawable.button_fail_empty_background;
@@ -84,7 +84,7 @@ public class DialogActivity extends AppCompatActivity {
 
         Button btnNo = (Button)findViewById(R.id.btnNo);
         btnNo.setBackgroundResource(background_empty_resource);
-        btnNo.setTextColor(color_resource);
+        btnNo.setTextColor(color);
         // "No" returns RESULT_CANCELED with INTENT_RESULT false. A caller can tell it apart from
         // the neutral button only by the presence of that extra.
         btnNo.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class DialogActivity extends AppCompatActivity {
         }
 
         TextView tvContent = (TextView)findViewById(R.id.tvContent);
-        tvContent.setTextColor(color_resource);
+        tvContent.setTextColor(color);
         String content = i.getStringExtra(INTENT_CONTENT);
         // A null or empty string hides the view instead of leaving the layout's own text visible.
         if (content != null && !content.isEmpty()) {
@@ -132,7 +132,7 @@ public class DialogActivity extends AppCompatActivity {
         }
 
         TextView tvSubContent = (TextView)findViewById(R.id.tvSubContent);
-        tvSubContent.setTextColor(color_resource);
+        tvSubContent.setTextColor(color);
         String sub_content = i.getStringExtra(INTENT_SUBCONTENT);
         if (sub_content != null && !sub_content.isEmpty()) {
             tvSubContent.setText(sub_content);
@@ -141,13 +141,13 @@ public class DialogActivity extends AppCompatActivity {
             tvSubContent.setVisibility(View.GONE);
         }
 
-        findViewById(R.id.flBottomBar).setBackgroundColor(color_resource);
+        findViewById(R.id.flBottomBar).setBackgroundColor(color);
 
         // Closes the dialog 2000 ms after creation, whatever the user has done by then.
         boolean autoclose = i.getBooleanExtra(INTENT_AUTOCLOSE, false);
         if (autoclose) {
             // Auto hide dialog in a while
-            t = new Timer();
+            timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -162,7 +162,7 @@ public class DialogActivity extends AppCompatActivity {
                     });
                 }
             };
-            t.schedule(task, 2000);
+            timer.schedule(task, 2000);
         }
 
         String info1 = i.getStringExtra(INTENT_INFO1);
@@ -185,8 +185,8 @@ public class DialogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The autoclose timer ends with the dialog, also when the user closed it first.
-        if (t != null)
-            t.cancel();
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 }

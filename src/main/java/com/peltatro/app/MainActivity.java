@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity {
         // Navigation bar click handling
         LinearLayout navHome = (LinearLayout)findViewById(R.id.navHome);
         LinearLayout navHistory = (LinearLayout)findViewById(R.id.navHistory);
-        LinearLayout navNotifaction = (LinearLayout)findViewById(R.id.navNotification);
+        LinearLayout navNotification = (LinearLayout)findViewById(R.id.navNotification);
         LinearLayout navAccount = (LinearLayout)findViewById(R.id.navAccount);
         ImageView navAlert = (ImageView)findViewById(R.id.navAlert);
         // The emergency shortcut exists only for the "residence" identity type. For every other
@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
 
         navHome.setOnClickListener(clickListener);
         navHistory.setOnClickListener(clickListener);
-        navNotifaction.setOnClickListener(clickListener);
+        navNotification.setOnClickListener(clickListener);
         navAccount.setOnClickListener(clickListener);
 
         // Set fragment content to display

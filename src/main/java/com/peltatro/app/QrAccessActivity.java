@@ -39,7 +39,7 @@ import javax.crypto.NoSuchPaddingException;
  * Bluetooth is turned off on destroy if it was off when the screen opened.
  */
 public class QrAccessActivity extends AppCompatActivity {
-    private ImageView QrCodeView;
+    private ImageView qrCodeView;
     private boolean discoverable = true, initBluetoothStatus;
     private LinkedList<Bitmap> qrInfo;
     private String randomBluetoothName, oldBluetoothName;
@@ -100,7 +100,7 @@ public class QrAccessActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_access);
 
-        QrCodeView = (ImageView)findViewById(R.id.ivQrcode);
+        qrCodeView = (ImageView)findViewById(R.id.ivQrcode);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -245,7 +245,7 @@ public class QrAccessActivity extends AppCompatActivity {
 
                         Bitmap b = qrInfo.get(sequence);
 
-                        QrCodeView.setImageBitmap(b);
+                        qrCodeView.setImageBitmap(b);
 
                         sequence ++;
                     }

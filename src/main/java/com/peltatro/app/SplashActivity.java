@@ -239,7 +239,7 @@ public class SplashActivity extends AppCompatActivity {
         // time any click can use it.
         restClient = RestClientFactory.createInstance(SplashActivity.this);
 
-        String[] unAllowedPerms = promptPermission(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+        String[] unAllowedPerms = notGrantedPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA,
                 Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN,
@@ -292,10 +292,10 @@ public class SplashActivity extends AppCompatActivity {
 
         new AsyncTask<Integer, Void, Void>() {
             @Override
-            protected Void doInBackground(Integer... voids) {
+            protected Void doInBackground(Integer... delays) {
                 try {
-                    // voids[0] is the delay passed to execute.
-                    Thread.sleep(voids[0]);
+                    // delays[0] is the delay passed to execute.
+                    Thread.sleep(delays[0]);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -318,7 +318,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Returns only the permissions not yet granted; an empty array means all are granted.
      */
-    private String[] promptPermission(String[] permissions) {
+    private String[] notGrantedPermissions(String[] permissions) {
         ArrayList<String> permissionList = new ArrayList<>();
 
         for (String permission : permissions)
@@ -392,10 +392,10 @@ public class SplashActivity extends AppCompatActivity {
         String contact = am.getUserData(account, "contact");
 
         if(name.isEmpty() || contact.isEmpty()) {
-            Intent i1 = new Intent(SplashActivity.this, ProfileFormActivity.class);
-            i1.putExtra(ProfileFormActivity.INTENT_MODE, ProfileFormActivity.MODE_INIT);
+            Intent profileIntent = new Intent(SplashActivity.this, ProfileFormActivity.class);
+            profileIntent.putExtra(ProfileFormActivity.INTENT_MODE, ProfileFormActivity.MODE_INIT);
 
-            startActivity(i1);
+            startActivity(profileIntent);
         }
 
         finish();

@@ -119,16 +119,16 @@ public class AnnouncementUnitActivity extends AppCompatActivity {
      * contains the term. An empty term keeps every unpicked unit.
      */
     private ArrayList<Unit> getFilter(String term){
-        ArrayList<Unit> sorted = new ArrayList<>();
+        ArrayList<Unit> filtered = new ArrayList<>();
         for(Unit item : this.unitList){
             if(isSelected(item.id))
                 continue;
 
             if(term.isEmpty() || item.unitNo.toLowerCase().contains(term))
-                sorted.add(item);
+                filtered.add(item);
         }
 
-        return sorted;
+        return filtered;
     }
 
     /**
