@@ -105,9 +105,9 @@ public class PasswordFormActivity extends AppCompatActivity {
                     // Expects "error" to map each field name to an array of messages. A missing
                     // key or a non-array value throws JSONException.
                     JSONObject errors = response.getJSONObject("error");
-                    Iterator<?> keys = errors.keys();
+                    Iterator<String> keys = errors.keys();
                     while(keys.hasNext()) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
 
                         JSONArray e = errors.getJSONArray(key);
                         for (int i = 0; i < e.length(); i++) {

@@ -183,10 +183,10 @@ public class SplashActivity extends AppCompatActivity {
                                 // first and last double quote removed. For example, key "email"
                                 // with message "\"a@b\" is taken" gives "- Email is taken".
                                 JSONObject errors = response.getJSONObject("error");
-                                Iterator<?> keys = errors.keys();
+                                Iterator<String> keys = errors.keys();
 
                                 while(keys.hasNext()){
-                                    String key = (String)keys.next();
+                                    String key = keys.next();
                                     JSONArray e = errors.getJSONArray(key);
 
                                     for(int i = 0; i < e.length(); i++)

@@ -153,8 +153,8 @@ public class AnnouncementUnitActivity extends AppCompatActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         // setMargins takes pixels: 5 px right and bottom between chips.
-        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        ((LinearLayout.LayoutParams)layoutParams).setMargins(0, 0, 5, 5);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(0, 0, 5, 5);
 
         final LinearLayout llSelected = (LinearLayout) inflater.inflate(R.layout.view_selected_announcement_unit, null);
         flSelected.addView(llSelected, layoutParams);
