@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // Android 8 and later drop notifications posted to a channel that was never created, so
         // every channel used below is created here first.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             mNotifyMgr.createNotificationChannel(new NotificationChannel(EMERGENCY_NOTIFICATION_CHANNEL_ID, "Emergency", NotificationManager.IMPORTANCE_HIGH));
