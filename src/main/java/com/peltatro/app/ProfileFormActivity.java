@@ -338,8 +338,7 @@ public class ProfileFormActivity extends AppCompatActivity {
             }.execute();
         }
         else {
-            Bitmap bitmap = BitmapFactory.decodeFile(cachedFile.getAbsolutePath());
-            display.setImageBitmap(bitmap);
+            display.setImageBitmap(BitmapFactory.decodeFile(cachedFile.getAbsolutePath()));
         }
     }
 

@@ -243,9 +243,7 @@ public class QrAccessActivity extends AppCompatActivity {
                         if (sequence >= qrInfo.size())
                             sequence = 0;
 
-                        Bitmap b = qrInfo.get(sequence);
-
-                        qrCodeView.setImageBitmap(b);
+                        qrCodeView.setImageBitmap(qrInfo.get(sequence));
 
                         sequence ++;
                     }

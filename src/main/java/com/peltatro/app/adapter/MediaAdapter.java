@@ -272,8 +272,7 @@ public class MediaAdapter extends BaseAdapter {
                 }
             }.execute();
         } else {
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            zoomImageUtils.setImage(bitmap);
+            zoomImageUtils.setImage(BitmapFactory.decodeFile(file.getAbsolutePath()));
         }
     }
 
@@ -334,8 +333,7 @@ public class MediaAdapter extends BaseAdapter {
                 }
             }.execute();
         } else {
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            display.setImageBitmap(bitmap);
+            display.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
         }
 
 

@@ -262,8 +262,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                         notification.flags = Notification.FLAG_AUTO_CANCEL;
                                         // A fresh id per alert keeps earlier notifications from
                                         // being replaced.
-                                        int id = GetUniqueNotificationId();
-                                        mNotifyMgr.notify(id, notification);
+                                        mNotifyMgr.notify(GetUniqueNotificationId(), notification);
                                     }
                                 }
                             }
@@ -298,8 +297,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                         // Builds the notification and issues it.
                                         Notification notification = mBuilder.build();
                                         notification.flags = Notification.FLAG_AUTO_CANCEL;
-                                        int notificationId = GetUniqueNotificationId();
-                                        mNotifyMgr.notify(notificationId, notification);
+                                        mNotifyMgr.notify(GetUniqueNotificationId(), notification);
                                     }
                                 }
                             }
@@ -332,8 +330,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                         // Builds the notification and issues it.
                                         Notification notification = mBuilder.build();
                                         notification.flags = Notification.FLAG_AUTO_CANCEL;
-                                        int notificationId = GetUniqueNotificationId();
-                                        mNotifyMgr.notify(notificationId, notification);
+                                        mNotifyMgr.notify(GetUniqueNotificationId(), notification);
                                     }
                                 }
                             }
@@ -400,8 +397,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             // Builds the notification and issues it.
                             Notification notification = mBuilder.build();
                             notification.flags = Notification.FLAG_AUTO_CANCEL;
-                            int id = GetUniqueNotificationId();
-                            mNotifyMgr.notify(id, notification);
+                            mNotifyMgr.notify(GetUniqueNotificationId(), notification);
                         }
                     }
                 }
@@ -454,8 +450,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             // Builds the notification and issues it.
                             Notification notification = mBuilder.build();
                             notification.flags = Notification.FLAG_AUTO_CANCEL;
-                            int id = GetUniqueNotificationId();
-                            mNotifyMgr.notify(id, notification);
+                            mNotifyMgr.notify(GetUniqueNotificationId(), notification);
                         }
                     }
                     else if(action.equals("create"))
@@ -485,8 +480,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             // Builds the notification and issues it.
                             Notification notification = mBuilder.build();
                             notification.flags = Notification.FLAG_AUTO_CANCEL;
-                            int id = GetUniqueNotificationId();
-                            mNotifyMgr.notify(id, notification);
+                            mNotifyMgr.notify(GetUniqueNotificationId(), notification);
                         }
                     }
                 }
@@ -554,8 +548,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             // Builds the notification and issues it.
                             Notification notification = mBuilder.build();
                             notification.flags = Notification.FLAG_AUTO_CANCEL;
-                            int id = GetUniqueNotificationId();
-                            mNotifyMgr.notify(id, notification);
+                            mNotifyMgr.notify(GetUniqueNotificationId(), notification);
                         }
 
                     }
@@ -573,8 +566,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             // Builds the notification and issues it.
                             Notification notification = mBuilder.build();
                             notification.flags = Notification.FLAG_AUTO_CANCEL;
-                            int id = GetUniqueNotificationId();
-                            mNotifyMgr.notify(id, notification);
+                            mNotifyMgr.notify(GetUniqueNotificationId(), notification);
                         }
 
                     }
@@ -592,8 +584,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             // Builds the notification and issues it.
                             Notification notification = mBuilder.build();
                             notification.flags = Notification.FLAG_AUTO_CANCEL;
-                            int id = GetUniqueNotificationId();
-                            mNotifyMgr.notify(id, notification);
+                            mNotifyMgr.notify(GetUniqueNotificationId(), notification);
                         }
 
                     }
