@@ -176,7 +176,7 @@ public class PaymentFormFragment extends BaseFragment {
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_GET_CONTENT);
                             // This request code must match the one checked in onActivityResult.
-                            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 34388);
+                            startActivityForResult(Intent.createChooser(intent, "Select Picture"), MediaAdapter.REQUEST_PICTURE);
                         }
                         else if (strName.equals("Capture Picture")) {
                             // The English locale keeps the file name in ASCII digits, for example
@@ -195,7 +195,7 @@ public class PaymentFormFragment extends BaseFragment {
                             // With no camera app able to handle the intent, nothing is started and
                             // the tap does nothing.
                             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                                startActivityForResult(intent, 36852);
+                                startActivityForResult(intent, MediaAdapter.REQUEST_CAMERA);
                             }
                         }
                     }
@@ -224,9 +224,9 @@ public class PaymentFormFragment extends BaseFragment {
 
         // Both request codes add an image. Only the gallery pick carries its URI in `data`. A
         // capture is read from the file passed as EXTRA_OUTPUT.
-        if (requestCode == 34388 || requestCode == 36852) {
+        if (requestCode == MediaAdapter.REQUEST_PICTURE || requestCode == MediaAdapter.REQUEST_CAMERA) {
             Uri uri;
-            if (requestCode == 34388) {
+            if (requestCode == MediaAdapter.REQUEST_PICTURE) {
                 uri = data.getData();
             }
             else {

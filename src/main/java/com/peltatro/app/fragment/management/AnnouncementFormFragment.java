@@ -183,7 +183,7 @@ public class AnnouncementFormFragment extends BaseFragment {
                             Intent intent = new Intent();
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_GET_CONTENT);
-                            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 34388);
+                            startActivityForResult(Intent.createChooser(intent, "Select Picture"), MediaAdapter.REQUEST_PICTURE);
                         } else if (strName.equals("Capture Picture")) {
                             // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
                             // The name has one-second resolution, so two captures within the same
@@ -203,7 +203,7 @@ public class AnnouncementFormFragment extends BaseFragment {
                             // Otherwise the tap does nothing, though captureImage has already been
                             // assigned.
                             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                                startActivityForResult(intent, 36852);
+                                startActivityForResult(intent, MediaAdapter.REQUEST_CAMERA);
                             }
                         }
                     }
@@ -239,10 +239,10 @@ public class AnnouncementFormFragment extends BaseFragment {
             } else {
                 finish();
             }
-        } else if (resultCode == Activity.RESULT_OK && (requestCode == 34388 || requestCode == 36852)) {
+        } else if (resultCode == Activity.RESULT_OK && (requestCode == MediaAdapter.REQUEST_PICTURE || requestCode == MediaAdapter.REQUEST_CAMERA)) {
             // 34388: picked from gallery, 36852: captured with the camera
             Uri uri;
-            if (requestCode == 34388) {
+            if (requestCode == MediaAdapter.REQUEST_PICTURE) {
                 uri = data.getData();
             } else {
                 // The file path is reused to show the captured image locally. This relies on

@@ -143,7 +143,7 @@ public class BookingRejectFragment extends BaseFragment {
                             Intent intent = new Intent();
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_GET_CONTENT);
-                            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 34388);
+                            startActivityForResult(Intent.createChooser(intent, "Select Picture"), MediaAdapter.REQUEST_PICTURE);
                         } else if (strName.equals("Capture Picture")) {
                             // Create an image file name
                             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
@@ -160,7 +160,7 @@ public class BookingRejectFragment extends BaseFragment {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                             // Continue only if a camera app can handle the intent
                             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                                startActivityForResult(intent, 36852);
+                                startActivityForResult(intent, MediaAdapter.REQUEST_CAMERA);
                             }
                         }
                     }
@@ -189,9 +189,9 @@ public class BookingRejectFragment extends BaseFragment {
         // nothing and sends nothing.
         if (requestCode == REQUEST_DIALOG && resultCode == Activity.RESULT_OK) {
             RejectBooking();
-        } else if (resultCode == Activity.RESULT_OK && (requestCode == 34388 || requestCode == 36852)) {
+        } else if (resultCode == Activity.RESULT_OK && (requestCode == MediaAdapter.REQUEST_PICTURE || requestCode == MediaAdapter.REQUEST_CAMERA)) {
             Uri uri;
-            if (requestCode == 34388) {
+            if (requestCode == MediaAdapter.REQUEST_PICTURE) {
                 uri = data.getData();
             } else {
                 // A captured picture is read from the file given as EXTRA_OUTPUT, not from data,
