@@ -233,7 +233,7 @@ public class AnnouncementFormFragment extends BaseFragment {
         // Yes in the draft dialog saves with status "draft". Any other result discards the edits
         // and closes the form.
         if (requestCode == REQUEST_DRAFT) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (isEdit) UpdateAnnouncement("draft");
                 else CreateAnnouncement("draft");
             } else {
