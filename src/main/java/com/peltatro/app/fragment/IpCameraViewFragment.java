@@ -183,7 +183,7 @@ public class IpCameraViewFragment extends BaseFragment implements TextureView.Su
 
         // Set the height of the TextureView to match the aspect ratio of the video
         // be sure to cast these as floats otherwise the calculation will likely be 0
-        lp.height = (int) (((float)videoHeight / (float)videoWidth) * (float)screenWidth);
+        lp.height = (int) (((float)videoHeight / videoWidth) * screenWidth);
 
         Log.d("test", size.x + ", " + size.y + " " + lp.width + ", " + lp.height);
 
