@@ -139,8 +139,7 @@ public class DashboardFragment extends BaseFragment {
 
                 // An activity, not a fragment, so nothing is committed to the back stack.
                 case G_SCANNER:
-                    Intent i_scanner = new Intent(getActivity(), QrScannerActivity.class);
-                    startActivity(i_scanner);
+                    startActivity(new Intent(getActivity(), QrScannerActivity.class));
                     return;
 
                 // This opens no fragment, so it returns early without committing. The call is

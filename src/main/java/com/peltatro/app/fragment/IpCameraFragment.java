@@ -34,9 +34,7 @@ import org.json.JSONObject;
 public class IpCameraFragment extends BaseFragment {
 
     public static IpCameraFragment newInstance() {
-        IpCameraFragment f = new IpCameraFragment();
-
-        return f;
+        return new IpCameraFragment();
     }
 
     @Nullable

@@ -36,8 +36,7 @@ public class BillUnitFragment extends BaseFragment {
     private RestClient restClient;
 
     public static BillUnitFragment newInstance() {
-        BillUnitFragment f = new BillUnitFragment();
-        return f;
+        return new BillUnitFragment();
     }
 
     @Nullable

@@ -31,9 +31,7 @@ public class GuardFormFragment extends BaseFragment {
      * No arguments are set; the property comes from Session.
      */
     public static GuardFormFragment newInstance() {
-        GuardFormFragment f = new GuardFormFragment();
-
-        return f;
+        return new GuardFormFragment();
     }
 
     private EditText etEmail;
