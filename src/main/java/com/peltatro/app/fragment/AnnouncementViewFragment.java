@@ -208,12 +208,12 @@ public class AnnouncementViewFragment extends BaseFragment
                 }
 
                 @Override
-                public void onPageScrolled(int pos, float arg1, int arg2)
+                public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels)
                 {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int pos)
+                public void onPageScrollStateChanged(int state)
                 {
                 }
             });
