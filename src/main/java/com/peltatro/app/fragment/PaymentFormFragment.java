@@ -335,9 +335,9 @@ public class PaymentFormFragment extends BaseFragment {
                 }, selected.get(Calendar.YEAR), selected.get(Calendar.MONTH), selected.get(Calendar.DAY_OF_MONTH));
 
                 // Caps the picker at the start of today, so no future date can be chosen.
-                Calendar min = Calendar.getInstance();
-                min.set(min.get(Calendar.YEAR), min.get(Calendar.MONTH), min.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-                datePickerDialog.getDatePicker().setMaxDate(min.getTime().getTime());
+                Calendar max = Calendar.getInstance();
+                max.set(max.get(Calendar.YEAR), max.get(Calendar.MONTH), max.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                datePickerDialog.getDatePicker().setMaxDate(max.getTime().getTime());
 
                 datePickerDialog.show();
             }
