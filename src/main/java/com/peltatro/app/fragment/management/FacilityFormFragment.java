@@ -306,10 +306,10 @@ public class FacilityFormFragment extends BaseFragment {
                     // Expects "error" to map field names to arrays of messages.
                     JSONObject errors = response.getJSONObject("error");
 
-                    Iterator<?> keys = errors.keys();
+                    Iterator<String> keys = errors.keys();
 
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         JSONArray e = errors.getJSONArray(key);
 
                         for (int i = 0; i < e.length(); i++) {
@@ -365,10 +365,10 @@ public class FacilityFormFragment extends BaseFragment {
                 try {
                     JSONObject errors = response.getJSONObject("error");
 
-                    Iterator<?> keys = errors.keys();
+                    Iterator<String> keys = errors.keys();
 
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         JSONArray e = errors.getJSONArray(key);
 
                         for (int i = 0; i < e.length(); i++) {

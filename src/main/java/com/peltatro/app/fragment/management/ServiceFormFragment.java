@@ -192,9 +192,9 @@ public class ServiceFormFragment extends BaseFragment {
                     // The expected failure body looks like {"error": {"field": ["message", ...]}}.
                     // A missing "error" or a non-array value throws JSONException.
                     JSONObject errors = response.getJSONObject("error");
-                    Iterator i = errors.keys();
+                    Iterator<String> i = errors.keys();
                     while(i.hasNext()){
-                        String key = (String)i.next();
+                        String key = i.next();
                         JSONArray e = errors.getJSONArray(key);
                         for(int x = 0; x < e.length(); x++)
                             message.append("- " + key.substring(0, 1).toUpperCase() + key.substring(1) + e.getString(x).replaceAll("\".*\"", "") + "\n");
@@ -244,9 +244,9 @@ public class ServiceFormFragment extends BaseFragment {
                 try {
                     // Same error format and handling as in CreateService.
                     JSONObject errors = response.getJSONObject("error");
-                    Iterator i = errors.keys();
+                    Iterator<String> i = errors.keys();
                     while(i.hasNext()){
-                        String key = (String)i.next();
+                        String key = i.next();
                         JSONArray e = errors.getJSONArray(key);
                         for(int x = 0; x < e.length(); x++)
                             message.append("- " + key.substring(0, 1).toUpperCase() + key.substring(1) + e.getString(x).replaceAll("\".*\"", "") + "\n");
