@@ -60,9 +60,9 @@ public class RestClient {
      * The instance is created once and shared. The first Context passed is kept, and later calls
      * ignore their argument.
      */
-    public static RestClient getInstance(Context content) {
+    public static RestClient getInstance(Context context) {
         if (restClient == null) {
-            restClient = new RestClient(content);
+            restClient = new RestClient(context);
         }
 
         return restClient;
@@ -72,8 +72,8 @@ public class RestClient {
      * Replaces the auth on the shared instance, so every holder of the client sends the new token
      * from then on.
      */
-    public static RestClient getInstance(Context content, String token, String refresh_token) {
-        restClient = getInstance(content);
+    public static RestClient getInstance(Context context, String token, String refresh_token) {
+        restClient = getInstance(context);
         restClient.SetAuth(token, refresh_token);
 
         return restClient;
@@ -510,13 +510,13 @@ public class RestClient {
         this.SendRequest(Request.Method.GET, url, null, requestListener);
     }
 
-    public void GetServices(String property, String cateogry, RestClientAuthListener requestListener) {
-        String url = RestClient.GetLink("/api/property/services?pid=" + property + "&cid=" + cateogry);
+    public void GetServices(String property, String category, RestClientAuthListener requestListener) {
+        String url = RestClient.GetLink("/api/property/services?pid=" + property + "&cid=" + category);
 
         this.SendAuthRequest(Request.Method.GET, url, null, requestListener);
     }
 
-    public void CreateService(String property, String cateogry, String title, String contact, String personInCharge, String website, String email, RestClientAuthListener requestListener) {
+    public void CreateService(String property, String category, String title, String contact, String personInCharge, String website, String email, RestClientAuthListener requestListener) {
         try {
             JSONObject data = new JSONObject();
             data.put("title", title);
@@ -525,7 +525,7 @@ public class RestClient {
             data.put("website", website);
             data.put("email", email);
 
-            String url = RestClient.GetLink("/api/service/create?pid=" + property + "&cid=" + cateogry);
+            String url = RestClient.GetLink("/api/service/create?pid=" + property + "&cid=" + category);
 
             this.SendAuthRequest(Request.Method.POST, url, data, requestListener);
         } catch (JSONException e) {
