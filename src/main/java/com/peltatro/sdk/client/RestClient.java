@@ -1458,7 +1458,7 @@ public class RestClient {
                     // errors with no response body are reported as ERROR_CONNECTION. Only the
                     // stored accounts are cleared; the auth held in memory stays until SetAuth or
                     // RemoveAuth.
-                    if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // unauthenticated
                         Auth.clearAccounts(context);
                         requestListener.OnError(ERROR_UNAUTHORIZE);
@@ -1638,7 +1638,7 @@ public class RestClient {
                         error.printStackTrace();
 
                         // A 401 clears stored accounts here just as on the non-reader path.
-                        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             // unauthenticated
                             Auth.clearAccounts(context);
                             requestListener.OnError(ERROR_UNAUTHORIZE);
