@@ -13,8 +13,7 @@ public class StringUtils {
         int cl = CHAR.length();
 
         for (int i = 0; i < len; i++) {
-            char tempChar = CHAR.charAt(generator.nextInt(cl));
-            randomStringBuilder.append(tempChar);
+            randomStringBuilder.append(CHAR.charAt(generator.nextInt(cl)));
         }
         return randomStringBuilder.toString();
     }
