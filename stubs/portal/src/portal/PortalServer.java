@@ -222,9 +222,9 @@ public class PortalServer {
         JSONObject seeded = state.optJSONObject("files");
         JSONArray meta = new JSONArray();
         if (seeded != null) {
-            Iterator<?> it = seeded.keys();
+            Iterator<String> it = seeded.keys();
             while (it.hasNext()) {
-                String name = (String) it.next();
+                String name = it.next();
                 byte[] data = Base64.getMimeDecoder().decode(seeded.getString(name));
                 files.put(name, data);
                 meta.put(new JSONObject().put("filename", name).put("size", data.length)
@@ -259,9 +259,9 @@ public class PortalServer {
     static void shiftDates(Object node) throws JSONException {
         if (node instanceof JSONObject) {
             JSONObject o = (JSONObject) node;
-            Iterator<?> it = o.keys();
+            Iterator<String> it = o.keys();
             java.util.List<String> keys = new java.util.ArrayList<String>();
-            while (it.hasNext()) keys.add((String) it.next());
+            while (it.hasNext()) keys.add(it.next());
             for (String k : keys) {
                 Object v = o.get(k);
                 if (v instanceof String) {
