@@ -30,7 +30,7 @@ class Api {
         JSONObject body = new JSONObject();
         int status = 200;
 
-        String q(String k) throws org.json.JSONException {
+        String q(String k) {
             String v = query.get(k);
             return v == null ? "" : v;
         }
@@ -40,7 +40,7 @@ class Api {
         final byte[] data;
         final String type;
 
-        Bytes(byte[] data, String type) throws org.json.JSONException {
+        Bytes(byte[] data, String type) {
             this.data = data;
             this.type = type;
         }
@@ -51,7 +51,7 @@ class Api {
         private static final long serialVersionUID = 1L;
         final JSONObject reply;
 
-        Fail(JSONObject reply) throws org.json.JSONException {
+        Fail(JSONObject reply) {
             super(reply.optString("message"));
             this.reply = reply;
         }
@@ -65,7 +65,7 @@ class Api {
         final int auth;
         final H h;
 
-        Route(int auth, H h) throws org.json.JSONException {
+        Route(int auth, H h) {
             this.auth = auth;
             this.h = h;
         }
@@ -76,7 +76,7 @@ class Api {
     private final Map<String, Route> routes = new HashMap<String, Route>();
     private final SecureRandom random = new SecureRandom();
 
-    Api(PortalServer portal) throws org.json.JSONException {
+    Api(PortalServer portal) {
         this.portal = portal;
         this.st = portal.state;
         userRoutes();
@@ -87,7 +87,7 @@ class Api {
         readerRoutes();
     }
 
-    private void on(String path, int auth, H h) throws org.json.JSONException {
+    private void on(String path, int auth, H h) {
         routes.put(path, new Route(auth, h));
     }
 
@@ -127,7 +127,7 @@ class Api {
 
     // ================================================================ users
 
-    private void userRoutes() throws org.json.JSONException {
+    private void userRoutes() {
         on("/api/user/login", NONE, r -> {
             JSONObject u = user(str(r.body, "email"));
             if (u == null || !str(u, "password").equals(str(r.body, "password"))) {
@@ -224,7 +224,7 @@ class Api {
 
     // ================================================================ properties, units, roles
 
-    private void propertyRoutes() throws org.json.JSONException {
+    private void propertyRoutes() {
         on("/api/properties", USER, r -> {
             JSONObject out = new JSONObject();
             for (JSONObject role : all("roles")) {
@@ -540,7 +540,7 @@ class Api {
 
     // ================================================================ visitors
 
-    private void visitorRoutes() throws org.json.JSONException {
+    private void visitorRoutes() {
         on("/api/unit/visitors", USER, r -> {
             JSONObject unit = unit(r.q("uid"), r.email);
             long start = parseQueryDate(r.q("datetime"), "datetime"); // the client's local midnight
@@ -628,7 +628,7 @@ class Api {
 
     // ================================================================ bookings
 
-    private void bookingRoutes() throws org.json.JSONException {
+    private void bookingRoutes() {
         on("/api/property/bookings", USER, r -> {
             JSONObject p = property(r.q("pid"), r.email);
             long start = parseQueryDate(r.q("date"), "date");
@@ -711,7 +711,7 @@ class Api {
 
     // ================================================================ bills
 
-    private void billRoutes() throws org.json.JSONException {
+    private void billRoutes() {
         on("/api/bill/units", USER, r -> {
             JSONObject p = management(r.q("pid"), r.email);
             JSONArray out = new JSONArray();
@@ -828,7 +828,7 @@ class Api {
 
     // ================================================================ reader
 
-    private void readerRoutes() throws org.json.JSONException {
+    private void readerRoutes() {
         on("/api/reader/login", NONE, r -> {
             JSONObject rd = reader(str(r.body, "email"));
             if (rd == null || !str(rd, "password").equals(str(r.body, "password"))) return msg("Email or password is incorrect.");
@@ -1014,7 +1014,7 @@ class Api {
         return now() - t.getLong("issued_at") >= portal.tokenLifetimeMs;
     }
 
-    private String randomHex(int bytes) throws org.json.JSONException {
+    private String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         StringBuilder sb = new StringBuilder();
@@ -1112,13 +1112,13 @@ class Api {
     }
 
     /** A string field, "" when missing or null. */
-    static String str(JSONObject o, String key) throws org.json.JSONException {
+    static String str(JSONObject o, String key) {
         if (o == null) return "";
         Object v = o.opt(key);
         return v == null || JSONObject.NULL.equals(v) ? "" : v.toString();
     }
 
-    private static JSONArray strings(JSONArray a) throws org.json.JSONException {
+    private static JSONArray strings(JSONArray a) {
         JSONArray out = new JSONArray();
         if (a == null) return out;
         for (int i = 0; i < a.length(); i++) {
@@ -1128,7 +1128,7 @@ class Api {
         return out;
     }
 
-    private static boolean contains(JSONArray a, String value) throws org.json.JSONException {
+    private static boolean contains(JSONArray a, String value) {
         if (a == null) return false;
         for (int i = 0; i < a.length(); i++) {
             if (same(a.optString(i), value)) return true;
@@ -1136,7 +1136,7 @@ class Api {
         return false;
     }
 
-    private static boolean same(String a, String b) throws org.json.JSONException {
+    private static boolean same(String a, String b) {
         return a != null && b != null && !a.isEmpty() && a.trim().equalsIgnoreCase(b.trim());
     }
 
@@ -1154,17 +1154,17 @@ class Api {
 
     // ================================================================ dates
 
-    static long now() throws org.json.JSONException {
+    static long now() {
         return System.currentTimeMillis();
     }
 
     /** The portal's datetime format, e.g. 2025-03-04T14:30:00+0800 (server's time zone). */
-    static String fmt(long ms) throws org.json.JSONException {
+    static String fmt(long ms) {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH).format(new java.util.Date(ms));
     }
 
     /** Parses yyyy-MM-dd'T'HH:mm:ss with +0800, +08:00 or Z (an undecoded '+' read as a space is put back), or yyyy-MM-dd. */
-    static Long parseDate(String s) throws org.json.JSONException {
+    static Long parseDate(String s) {
         if (s == null) return null;
         s = s.trim();
         if (s.length() > 19 && s.charAt(19) == ' ') s = s.substring(0, 19) + "+" + s.substring(20);
@@ -1179,7 +1179,7 @@ class Api {
         return null;
     }
 
-    private static long time(String s) throws org.json.JSONException {
+    private static long time(String s) {
         Long t = parseDate(s);
         return t == null ? 0 : t;
     }
@@ -1190,7 +1190,7 @@ class Api {
         return t;
     }
 
-    static long dayStart(long ms) throws org.json.JSONException {
+    static long dayStart(long ms) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(ms);
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -1207,7 +1207,7 @@ class Api {
         final JSONObject body;
         final JSONObject err = new JSONObject();
 
-        Form(JSONObject body) throws org.json.JSONException {
+        Form(JSONObject body) {
             this.body = body;
         }
 
